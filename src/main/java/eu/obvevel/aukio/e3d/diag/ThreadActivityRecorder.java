@@ -1,0 +1,41 @@
+package eu.obvevel.aukio.e3d.diag;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Records spans of thread activity (kind, start and end in nanoseconds) for frame timing
+ * analysis. Off unless {@code -De3d.trace=true}; callers check {@link #isEnabled()} first.
+ */
+public final class ThreadActivityRecorder {
+
+    /** A recorded span. */
+    public record Span(String thread, int kind, long startNanos, long endNanos) {
+    }
+
+    private static final boolean ENABLED = Boolean.getBoolean("e3d.trace");
+    private static final int MAX_SPANS = 100_000;
+    private static final ConcurrentLinkedQueue<Span> SPANS = new ConcurrentLinkedQueue<>();
+    private static volatile int frameParity;
+
+    private ThreadActivityRecorder() {
+    }
+
+    public static boolean isEnabled() {
+        return ENABLED;
+    }
+
+    /** Parity (0 or 1) of the frame being rendered, so span kinds of two frames stay apart. */
+    public static int frameParity() {
+        return frameParity;
+    }
+
+    public static void setFrameParity(final int parity) {
+        frameParity = parity;
+    }
+
+    public static void record(final int kind, final long startNanos, final long endNanos) {
+        if (!ENABLED) return;
+        SPANS.add(new Span(Thread.currentThread().getName(), kind, startNanos, endNanos));
+        if (SPANS.size() > MAX_SPANS) SPANS.poll();
+    }
+}
