@@ -367,6 +367,17 @@ public class Lightmap {
         }
     }
 
+    /** Perimeter of the triangle in texels at the current resolution, for mipmap choice. */
+    public double uvPerimeter() {
+        double perimeter = 0;
+        for (int i = 0; i < 3; i++) {
+            final int j = (i + 1) % 3;
+            final double du = (cornerU[i] - cornerU[j]) * width, dv = (cornerV[i] - cornerV[j]) * height;
+            perimeter += Math.sqrt(du * du + dv * dv);
+        }
+        return perimeter;
+    }
+
     /** The texture on screen. */
     public Texture shownTexture() {
         return shown;
