@@ -95,7 +95,7 @@ public final class PixelAssertions {
                 final int x = cx + dx * stride;
                 final int y = cy + dy * stride;
                 if (x < 0 || y < 0 || x >= image.getWidth() || y >= image.getHeight()) {
-                    sb.append("  ---- ");
+                    sb.append("  ----");
                 } else {
                     sb.append(String.format("%06X", image.getRGB(x, y) & 0xFFFFFF));
                 }

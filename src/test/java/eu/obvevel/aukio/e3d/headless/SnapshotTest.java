@@ -1,0 +1,100 @@
+package eu.obvevel.aukio.e3d.headless;
+
+import eu.obvevel.aukio.e3d.geometry.Point3D;
+import eu.obvevel.aukio.e3d.renderer.raster.Color;
+import eu.obvevel.aukio.e3d.renderer.raster.ShapeCollection;
+import eu.obvevel.aukio.e3d.renderer.raster.lighting.LightSource;
+import eu.obvevel.aukio.e3d.renderer.raster.lighting.LightingManager;
+import eu.obvevel.aukio.e3d.renderer.raster.shapes.basic.solidpolygon.SolidPolygon;
+import eu.obvevel.aukio.e3d.renderer.raster.shapes.composite.solid.SolidPolygonCube;
+import org.junit.jupiter.api.Test;
+
+import java.awt.image.BufferedImage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class SnapshotTest {
+
+    private static final String FRONT = "0, 0, 0, 0, 0, 0";
+
+    private static BufferedImage render(final ShapeCollection scene, final LightingManager lighting) {
+        return Snapshot.render(scene, lighting, FRONT, 80, 60);
+    }
+
+    private static int centre(final BufferedImage image) {
+        return image.getRGB(40, 30) & 0xFFFFFF;
+    }
+
+    @Test
+    void redCubeIsRedInTheMiddleAndBackgroundAtTheCorners() {
+        final ShapeCollection scene = new ShapeCollection();
+        scene.addShape(new SolidPolygonCube(new Point3D(0, 0, 300), 50, Color.RED));
+        final BufferedImage image = render(scene, new LightingManager());
+        assertEquals(0xFF0000, centre(image));
+        assertEquals(0, image.getRGB(0, 0) & 0xFFFFFF);
+        assertEquals(0, image.getRGB(79, 59) & 0xFFFFFF);
+    }
+
+    @Test
+    void nearerOpaqueShapeWinsWhateverTheOrder() {
+        for (final boolean nearFirst : new boolean[]{true, false}) {
+            final ShapeCollection scene = new ShapeCollection();
+            final SolidPolygonCube near = new SolidPolygonCube(new Point3D(0, 0, 200), 20, Color.GREEN);
+            final SolidPolygonCube far = new SolidPolygonCube(new Point3D(0, 0, 400), 100, Color.BLUE);
+            scene.addShape(nearFirst ? near : far);
+            scene.addShape(nearFirst ? far : near);
+            assertEquals(0x00FF00, centre(render(scene, new LightingManager())));
+        }
+    }
+
+    @Test
+    void backFacingPolygonWithCullingPaintsNothing() {
+        final Point3D a = new Point3D(-50, -50, 100), b = new Point3D(50, -50, 100), c = new Point3D(0, 50, 100);
+        final ShapeCollection facing = new ShapeCollection();
+        final SolidPolygon front = new SolidPolygon(a, c, b, Color.WHITE);
+        front.setBackfaceCulling(true);
+        facing.addShape(front);
+        final ShapeCollection away = new ShapeCollection();
+        final SolidPolygon back = new SolidPolygon(a, b, c, Color.WHITE);
+        back.setBackfaceCulling(true);
+        away.addShape(back);
+        assertEquals(0xFFFFFF, centre(render(facing, new LightingManager())));
+        assertEquals(1.0, PixelAssertions.unpaintedFraction(render(away, new LightingManager()), 0));
+    }
+
+    @Test
+    void faceTowardALightIsBrighterThanOneFacingAway() {
+        final LightingManager lighting = new LightingManager();
+        lighting.setAmbientLight(new Color(20, 20, 20));
+        lighting.addLight(new LightSource(new Point3D(0, -300, 300), Color.WHITE, 3));
+        final ShapeCollection scene = new ShapeCollection();
+        final SolidPolygonCube cube = new SolidPolygonCube(new Point3D(0, 0, 300), 60, Color.WHITE);
+        cube.setShadingEnabled(true);
+        scene.addShape(cube);
+        // Seen from above, the lit top face; seen from below, the bottom face turned away.
+        final int top = Snapshot.render(scene, lighting, "0, -400, 300, 0, 1.5707, 0", 80, 60).getRGB(40, 30) & 0xFF;
+        final int bottom = Snapshot.render(scene, lighting, "0, 400, 300, 0, -1.5707, 0", 80, 60).getRGB(40, 30) & 0xFF;
+        assertTrue(top > bottom + 50, "top " + top + ", bottom " + bottom);
+    }
+
+    @Test
+    void poseStringsRoundTripAndNeedSixValues() {
+        final String pose = "855.83, -174.40, -31.46, 1.58, -0.02, 0.30";
+        assertEquals(pose, Snapshot.poseString(Snapshot.cameraFromPose(pose)));
+        assertThrows(IllegalArgumentException.class, () -> Snapshot.cameraFromPose("1, 2, 3, 4, 5"));
+    }
+
+    @Test
+    void sceneDumpCountsShapesAndLights() {
+        final ShapeCollection scene = new ShapeCollection();
+        scene.addShape(new SolidPolygonCube(new Point3D(0, 0, 300), 50, Color.RED));
+        scene.addShape(new SolidPolygonCube(new Point3D(0, 0, 600), 50, Color.RED));
+        final LightingManager lighting = new LightingManager();
+        lighting.addLight(new LightSource(new Point3D(0, 0, 0), Color.WHITE, 1));
+        final String dump = SceneDump.dump(scene, lighting, null, null);
+        assertTrue(dump.contains("shapes: 2 top-level"), dump);
+        assertTrue(dump.contains("lights: 1 "), dump);
+    }
+}
