@@ -1,0 +1,61 @@
+package eu.obvevel.aukio.e3d.examples;
+
+import eu.obvevel.aukio.e3d.geometry.Point3D;
+import eu.obvevel.aukio.e3d.gui.TextPointer;
+import eu.obvevel.aukio.e3d.gui.ViewFrame;
+import eu.obvevel.aukio.e3d.gui.ViewPanel;
+import eu.obvevel.aukio.e3d.math.Transform;
+import eu.obvevel.aukio.e3d.renderer.raster.Color;
+import eu.obvevel.aukio.e3d.renderer.raster.shapes.composite.textcanvas.TextCanvas;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+/**
+ * Digits falling through 3D space like rain. Those that fall below the floor start again at the
+ * top, at a new place, as a new digit.
+ */
+public class RainingNumbersDemo {
+
+    private static final int DROPS = 300;
+    private static final double AREA = 1200;
+    private static final double TOP = -800;
+    private static final double FLOOR = 800;
+
+    public static void main(String[] args) {
+        var viewFrame = new ViewFrame("Raining numbers");
+        ViewPanel viewPanel = viewFrame.getViewPanel();
+        viewPanel.getCamera().getTransform().set(0, 0, -1400, 0, 0, 0);
+
+        var random = new Random();
+        List<TextCanvas> drops = new ArrayList<>();
+        List<Double> speeds = new ArrayList<>();
+        for (int i = 0; i < DROPS; i++) {
+            var drop = new TextCanvas(new Transform(new Point3D()), new TextPointer(1, 1),
+                    new Color(80, 255, 120), new Color(0, 0, 0, 0));
+            place(drop, random, TOP + random.nextDouble() * (FLOOR - TOP));
+            drops.add(drop);
+            speeds.add(0.2 + random.nextDouble() * 0.5);
+            viewPanel.getRootShapeCollection().addShape(drop);
+        }
+        viewPanel.addFrameListener((panel, milliseconds) -> {
+            for (int i = 0; i < drops.size(); i++) {
+                var drop = drops.get(i);
+                drop.translate(0, speeds.get(i) * milliseconds, 0);
+                if (drop.getTransform().getTranslation().y > FLOOR) {
+                    place(drop, random, TOP);
+                }
+            }
+            return true;
+        });
+        viewPanel.repaintDuringNextViewUpdate();
+    }
+
+    /** Puts the drop at a random place at the given height, showing a random digit. */
+    private static void place(TextCanvas drop, Random random, double y) {
+        drop.getTransform().setTranslation(Point3D.point((random.nextDouble() - 0.5) * AREA, y,
+                (random.nextDouble() - 0.5) * AREA));
+        drop.putChar(0, 0, (char) ('0' + random.nextInt(10)));
+    }
+}
