@@ -22,11 +22,13 @@ public class RainingNumbersDemo {
     private static final double AREA = 1200;
     private static final double TOP = -800;
     private static final double FLOOR = 800;
+    /** Digits are drawn this many times the size of a text canvas cell. */
+    private static final double DIGIT_SCALE = 5;
 
     public static void main(String[] args) {
         var viewFrame = new ViewFrame("Raining numbers");
         ViewPanel viewPanel = viewFrame.getViewPanel();
-        viewPanel.getCamera().getTransform().set(0, 0, -1400, 0, 0, 0);
+        viewPanel.getCamera().getTransform().set(0, 0, -1000, 0, 0, 0);
 
         var random = new Random();
         List<TextCanvas> drops = new ArrayList<>();
@@ -34,6 +36,7 @@ public class RainingNumbersDemo {
         for (int i = 0; i < DROPS; i++) {
             var drop = new TextCanvas(new Transform(new Point3D()), new TextPointer(1, 1),
                     new Color(80, 255, 120), new Color(0, 0, 0, 0));
+            drop.getTransform().setScale(DIGIT_SCALE);
             place(drop, random, TOP + random.nextDouble() * (FLOOR - TOP));
             drops.add(drop);
             speeds.add(0.2 + random.nextDouble() * 0.5);

@@ -19,7 +19,7 @@ import java.util.function.DoubleUnaryOperator;
 public class MathGraphsDemo {
 
     /** World units per unit of x and of y. */
-    private static final double SCALE = 60;
+    private static final double SCALE = 80;
     private static final double X_RANGE = 2 * Math.PI;
     /** The tangent is drawn only where |tan x| stays below this. */
     private static final double Y_LIMIT = 3;
@@ -29,7 +29,7 @@ public class MathGraphsDemo {
     public static void main(String[] args) {
         var viewFrame = new ViewFrame("Math graphs demo");
         ViewPanel viewPanel = viewFrame.getViewPanel();
-        viewPanel.getCamera().getTransform().set(-500, -250, -700, -0.5, 0.2, 0);
+        viewPanel.getCamera().getTransform().set(-150, -480, -420, -0.25, 0.65, 0);
         ShapeCollection shapes = viewPanel.getRootShapeCollection();
         addGraph(shapes, "sin(x)", Math::sin, 0, Color.RED);
         addGraph(shapes, "cos(x)", Math::cos, PLANE_SPACING, Color.GREEN);
@@ -63,6 +63,7 @@ public class MathGraphsDemo {
 
         var label = new TextCanvas(new Transform(Point3D.point(-X_RANGE * SCALE - 60, -Y_LIMIT * SCALE, z)),
                 new TextPointer(1, name.length()), color, new Color(0, 0, 0, 160));
+        label.getTransform().setScale(3);
         label.setText(name);
         shapes.addShape(label);
     }

@@ -82,7 +82,7 @@ public class TerrainDemo {
     }
 
     private static void addLight(LightingManager lighting, ShapeCollection shapes, Point3D position, Color color) {
-        lighting.addLight(new LightSource(position, color, 40.0));
+        lighting.addLight(new LightSource(position, color, 100.0));
         shapes.addShape(new LightSourceMarker(position, color));
     }
 }
