@@ -15,7 +15,7 @@ class CSGPlane {
     /**
      * How far a point may lie off a plane and still count as on it, in world units.
      */
-    static final double EPSILON = 1e-5;
+    private static final double EPSILON = 1e-5;
 
     private static final int COPLANAR = 0;
     private static final int FRONT = 1;

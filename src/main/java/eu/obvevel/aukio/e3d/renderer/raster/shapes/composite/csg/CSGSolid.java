@@ -100,8 +100,8 @@ public class CSGSolid {
     }
 
     /**
-     * A new composite with one {@link SolidPolygon} per face, shaded and with backface culling
-     * like the engine's other solids.
+     * A new composite with one {@link SolidPolygon} per face, in the colour that face came with.
+     * As on the cube, shading and backface culling are switched on by the caller.
      */
     public AbstractCompositeShape toCompositeShape() {
         final AbstractCompositeShape shape = new AbstractCompositeShape();
@@ -110,8 +110,6 @@ public class CSGSolid {
             for (int i = 0; i < points.length; i++) points[i] = polygon.vertices.get(i).coordinate;
             shape.addShape(new SolidPolygon(points, polygon.color));
         }
-        shape.setShadingEnabled(true);
-        shape.setBackfaceCulling(true);
         return shape;
     }
 

@@ -35,7 +35,7 @@ class CSGSolidTest {
                 final Point3D p = vertex.coordinate;
                 // Inside the first cube (-10..10) and the second (-5..15) on every axis.
                 for (final double c : new double[]{p.x, p.y, p.z}) {
-                    assertTrue(c >= -5 - 1e-9 && c <= 10 + 1e-9, "vertex outside both cubes: " + p);
+                    assertTrue(c >= -5 - 1e-9 && c <= 10 + 1e-9, "vertex outside a cube: " + p);
                 }
             }
         }
