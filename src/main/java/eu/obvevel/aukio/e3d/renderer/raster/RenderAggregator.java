@@ -322,13 +322,11 @@ public class RenderAggregator {
 
     /**
      * A plain int cast truncates toward zero, so -0.5 would become 0. This maps it to -1, so
-     * shapes just left of or above the grid fall outside tile 0. A value below the int range
-     * (the unbounded screen bounds of a shape crossing the near plane) stays at the int minimum
-     * instead of wrapping round to the maximum.
+     * shapes just left of or above the grid fall outside tile 0.
      */
     private static int floorInt(double value) {
         int i = (int) value;
-        return i > value && i != Integer.MIN_VALUE ? i - 1 : i;
+        return i > value ? i - 1 : i;
     }
 
     /**

@@ -123,8 +123,9 @@ public abstract class AbstractCoordinateShape extends AbstractShape {
         if (behind > 0) {
             // Projections of points behind the viewer are meaningless; the clipped shape may
             // reach any screen edge.
-            minX = minY = -Double.MAX_VALUE;
-            maxX = maxY = Double.MAX_VALUE;
+            minX = minY = 0;
+            maxX = renderingContext.width;
+            maxY = renderingContext.height;
         }
         final double margin = screenMargin(renderingContext, sumZ / vertices.size());
         minX -= margin;
