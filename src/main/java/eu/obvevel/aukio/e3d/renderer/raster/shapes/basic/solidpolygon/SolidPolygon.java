@@ -62,6 +62,10 @@ public class SolidPolygon extends AbstractCoordinateShape {
         this.backfaceCulling = backfaceCulling;
     }
 
+    public boolean isBackfaceCulling() {
+        return backfaceCulling;
+    }
+
     /**
      * Unit front-face normal in the polygon's own coordinates.
      */
