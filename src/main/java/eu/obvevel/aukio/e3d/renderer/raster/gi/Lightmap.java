@@ -107,10 +107,8 @@ public class Lightmap {
     private volatile Texture back;
 
     /**
-     * @param a, b, c       the triangle's world corners
-     * @param albedo        the surface colour
-     * @param unitsPerTexel texel size in world units
-     * @param normalX, normalY, normalZ the unit surface normal
+     * Lays the grid over the triangle a, b, c (world corners) with square texels of about
+     * {@code unitsPerTexel} world units; the normal (unit length) tells the lit side.
      */
     public Lightmap(final Point3D a, final Point3D b, final Point3D c, final Color albedo,
                     final double unitsPerTexel, final double normalX, final double normalY,
