@@ -15,6 +15,7 @@ import eu.obvevel.aukio.e3d.renderer.raster.lighting.LightingManager;
 import eu.obvevel.aukio.e3d.renderer.raster.shapes.basic.GlowingPoint;
 import eu.obvevel.aukio.e3d.renderer.raster.shapes.basic.line.LineAppearance;
 import eu.obvevel.aukio.e3d.renderer.raster.shapes.composite.LightSourceMarker;
+import eu.obvevel.aukio.e3d.renderer.raster.shapes.composite.base.AbstractCompositeShape;
 import eu.obvevel.aukio.e3d.renderer.raster.shapes.composite.solid.SolidPolygonCube;
 import eu.obvevel.aukio.e3d.renderer.raster.shapes.composite.solid.SolidPolygonRectangularBox;
 import eu.obvevel.aukio.e3d.renderer.raster.shapes.composite.solid.SolidPolygonSphere;
@@ -36,12 +37,18 @@ public class ShapeGalleryDemo {
     /**
      * Distance between the centres of neighbouring shapes along X.
      */
-    private static final double SPACING = 220;
+    private static final double SPACING = 180;
 
     /**
      * The floor grid lies here; negative Y is up, so the shapes stand above it.
      */
     private static final double FLOOR_Y = 70;
+
+    /**
+     * Camera pitch, looking down at the row; the text canvases tilt back by as much to face the
+     * camera.
+     */
+    private static final double CAMERA_PITCH = 0.3;
 
     public static void main(String[] args) {
         var viewFrame = new ViewFrame("Shape Gallery");
@@ -61,10 +68,10 @@ public class ShapeGalleryDemo {
      * @return the frame listener that moves the lights and their markers along their orbits
      */
     public static FrameListener buildScene(ShapeCollection shapes, LightingManager lighting, Camera camera) {
-        camera.getTransform().set(0, -250, -650, 0, 0.3, 0);
-        lighting.setAmbientLight(new Color(30, 30, 30));
+        camera.getTransform().set(0, -180, -520, 0, CAMERA_PITCH, 0);
+        lighting.setAmbientLight(new Color(40, 40, 40));
 
-        // Slot i of 6 is centred at X = (i - 2.5) * SPACING: -550, -330, ..., 550.
+        // Slot i of 6 is centred at X = (i - 2.5) * SPACING: -450, -270, ..., 450.
         var cube = new SolidPolygonCube(Point3D.point(slotX(0), 0, 0), 60, Color.WHITE);
         addSolid(shapes, cube, 0, "cube");
 
@@ -77,19 +84,19 @@ public class ShapeGalleryDemo {
 
         shapes.addShape(new WireframeBox(Point3D.point(slotX(3) - 60, -60, -60),
                 Point3D.point(slotX(3) + 60, 60, 60), new LineAppearance(2, Color.CYAN)));
-        addName(shapes, 3, "wireframe box");
+        addName(shapes, 3, "wireframe\n   box");
 
         addLineBurst(shapes, slotX(4));
         addName(shapes, 4, "lines");
 
         addGlowingRing(shapes, slotX(5));
-        addName(shapes, 5, "glowing points");
+        addName(shapes, 5, "glowing\npoints");
 
         // Grid2D lies in its local XY plane; pitch PI/2 turns that plane into the horizontal floor.
         shapes.addShape(new Grid2D(Transform.fromAngles(0, FLOOR_Y, 0, 0, Math.PI / 2, 0),
-                new Rectangle(1600), 16, 16, new LineAppearance(1, new Color(60, 60, 60))));
+                new Rectangle(1400), 14, 14, new LineAppearance(1, new Color(60, 60, 60))));
 
-        var title = new TextCanvas(new Transform(Point3D.point(0, -220, 0)).setScale(3),
+        var title = new TextCanvas(Transform.fromAngles(Point3D.point(0, -200, 0), 0, -CAMERA_PITCH).setScale(3),
                 new TextPointer(1, 13), Color.WHITE, new Color(0, 0, 60));
         title.setText("Shape gallery");
         shapes.addShape(title);
@@ -104,9 +111,7 @@ public class ShapeGalleryDemo {
     /**
      * Adds a solid shape with shading and back-face culling on, and its name under it.
      */
-    private static void addSolid(ShapeCollection shapes,
-                                 eu.obvevel.aukio.e3d.renderer.raster.shapes.composite.base.AbstractCompositeShape solid,
-                                 int slot, String name) {
+    private static void addSolid(ShapeCollection shapes, AbstractCompositeShape solid, int slot, String name) {
         solid.setShadingEnabled(true);
         solid.setBackfaceCulling(true);
         shapes.addShape(solid);
@@ -114,11 +119,14 @@ public class ShapeGalleryDemo {
     }
 
     /**
-     * Puts the name on a see-through text canvas in front of the slot, just above the floor.
+     * Puts the name on a see-through text canvas in front of the slot, centred at floor height. A
+     * name of two lines is as wide as its first line.
      */
     private static void addName(ShapeCollection shapes, int slot, String name) {
-        var label = new TextCanvas(new Transform(Point3D.point(slotX(slot), FLOOR_Y - 20, -100)).setScale(1.5),
-                new TextPointer(1, name.length()), Color.WHITE, new Color(0, 0, 0, 0));
+        var lines = name.split("\n");
+        var label = new TextCanvas(
+                Transform.fromAngles(Point3D.point(slotX(slot), FLOOR_Y, -130), 0, -CAMERA_PITCH).setScale(2),
+                new TextPointer(lines.length, lines[0].length()), Color.WHITE, new Color(0, 0, 0, 0));
         label.setText(name);
         shapes.addShape(label);
     }
@@ -136,24 +144,29 @@ public class ShapeGalleryDemo {
             var azimuth = i * 2.399963;
             var end = Point3D.point(centerX + 70 * ringRadius * Math.cos(azimuth), 70 * y,
                     70 * ringRadius * Math.sin(azimuth));
-            var hue = java.awt.Color.HSBtoRGB((float) i / count, 0.8f, 1f);
-            shapes.addShape(new LineAppearance(2, new Color(hue >> 16 & 0xFF, hue >> 8 & 0xFF, hue & 0xFF))
-                    .getLine(center, end));
+            shapes.addShape(new LineAppearance(2, hue((double) i / count, 0.8)).getLine(center, end));
         }
     }
 
     /**
-     * A tilted ring of glowing points that run through the hues.
+     * A ring of glowing points, slightly tilted away from the camera, that run through the hues.
      */
     private static void addGlowingRing(ShapeCollection shapes, double centerX) {
         var count = 16;
         for (var i = 0; i < count; i++) {
             var angle = 2 * Math.PI * i / count;
-            var hue = java.awt.Color.HSBtoRGB((float) i / count, 0.7f, 1f);
             shapes.addShape(new GlowingPoint(
-                    Point3D.point(centerX + 60 * Math.cos(angle), 30 * Math.sin(angle), 60 * Math.sin(angle)),
-                    25, new Color(hue >> 16 & 0xFF, hue >> 8 & 0xFF, hue & 0xFF)));
+                    Point3D.point(centerX + 60 * Math.cos(angle), 60 * Math.sin(angle), 20 * Math.sin(angle)),
+                    25, hue((double) i / count, 0.7)));
         }
+    }
+
+    /**
+     * A fully bright colour of the given hue (0..1 round the colour wheel) and saturation.
+     */
+    private static Color hue(double hue, double saturation) {
+        var rgb = java.awt.Color.HSBtoRGB((float) hue, (float) saturation, 1f);
+        return new Color(rgb >> 16 & 0xFF, rgb >> 8 & 0xFF, rgb & 0xFF);
     }
 
     // ---- Orbiting lights ----
@@ -181,7 +194,7 @@ public class ShapeGalleryDemo {
         Color[] colors = {new Color(255, 80, 80), new Color(80, 255, 80), new Color(80, 80, 255)};
         List<OrbitingLight> lights = new ArrayList<>();
         for (var i = 0; i < colors.length; i++) {
-            var light = new LightSource(new Point3D(), colors[i], 6.0);
+            var light = new LightSource(new Point3D(), colors[i], 12.0);
             var marker = new LightSourceMarker(new Point3D(), colors[i]);
             lighting.addLight(light);
             shapes.addShape(marker);
@@ -201,12 +214,12 @@ public class ShapeGalleryDemo {
     }
 
     /**
-     * Puts the light and its marker at the light's orbit angle: an ellipse 700 wide and 180 deep
-     * along X and Z, 120 above the shapes' centres.
+     * Puts the light and its marker at the light's orbit angle: an ellipse reaching 650 along X
+     * and 300 along Z, 200 above the shapes' centres.
      */
     private static void place(OrbitingLight orbitingLight) {
-        var position = Point3D.point(700 * Math.cos(orbitingLight.angle), -120,
-                180 * Math.sin(orbitingLight.angle));
+        var position = Point3D.point(650 * Math.cos(orbitingLight.angle), -200,
+                300 * Math.sin(orbitingLight.angle));
         orbitingLight.light.setPosition(position);
         orbitingLight.marker.setTransform(Transform.fromAngles(position, 0, 0));
     }
