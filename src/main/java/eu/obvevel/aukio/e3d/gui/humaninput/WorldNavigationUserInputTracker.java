@@ -24,10 +24,15 @@ import java.awt.event.KeyEvent;
 public class WorldNavigationUserInputTracker implements KeyboardInputHandler, FrameListener {
 
     /**
-     * Speed gained per millisecond a key is held, in world units per millisecond. With the
-     * camera's slowdown the speed levels off at about 0.66 units per millisecond.
+     * Speed gained per millisecond a key is held, in world units per millisecond.
      */
     private static final double ACCELERATION = 0.01;
+
+    /**
+     * Top speed the keys give, in world units per millisecond. Without it a slow frame (a long
+     * millisecond count) would give a jump in speed.
+     */
+    private static final double MAX_SPEED = 0.6;
 
     @Override
     public boolean onFrame(final ViewPanel viewPanel, final int millisecondsSinceLastFrameUpdate) {
@@ -53,6 +58,12 @@ public class WorldNavigationUserInputTracker implements KeyboardInputHandler, Fr
         movement.x += (m.m20 * forward + m.m00 * right) * step;
         movement.y += (m.m21 * forward + m.m01 * right + down) * step;
         movement.z += (m.m22 * forward + m.m02 * right) * step;
+        final double speed = movement.getVectorLength();
+        if (speed > MAX_SPEED) {
+            movement.x *= MAX_SPEED / speed;
+            movement.y *= MAX_SPEED / speed;
+            movement.z *= MAX_SPEED / speed;
+        }
         return true;
     }
 

@@ -46,9 +46,12 @@ class InputManagerTest {
         // The camera looks along +Z.
         assertTrue(navigation.onFrame(viewPanel, 10));
         assertEquals(0.1, viewPanel.getCamera().getMovementVector().z, 1e-9);
+        // A slow frame does not go past the top speed.
+        navigation.onFrame(viewPanel, 1000);
+        assertEquals(0.6, viewPanel.getCamera().getMovementVector().z, 1e-9);
 
         viewPanel.getKeyboardFocusStack().pushFocusOwner((event, panel) -> false);
         assertFalse(navigation.onFrame(viewPanel, 10));
-        assertEquals(0.1, viewPanel.getCamera().getMovementVector().z, 1e-9);
+        assertEquals(0.6, viewPanel.getCamera().getMovementVector().z, 1e-9);
     }
 }
