@@ -263,21 +263,6 @@ public class Lightmap {
         return texelY * w + texelX;
     }
 
-    /**
-     * Texture-space perimeter of the triangle in texels of the shown texture, for the mip-map
-     * choice when painting it.
-     */
-    public double uvPerimeter() {
-        final int w = width;
-        final int h = height;
-        double perimeter = 0;
-        for (int k = 0; k < 3; k++) {
-            final int next = (k + 1) % 3;
-            perimeter += Math.hypot((cornerU[next] - cornerU[k]) * w, (cornerV[next] - cornerV[k]) * h);
-        }
-        return perimeter;
-    }
-
     public boolean isValidTexel(final int x, final int y) {
         return valid[y * width + x];
     }
