@@ -28,7 +28,7 @@ import java.util.function.Function;
 public final class ObjLoader {
 
     /**
-     * Colour of faces whose material is missing: the MTL default diffuse reflectance of 0.8.
+     * Colour of faces whose material is missing: a light grey.
      */
     public static final Color DEFAULT_COLOR = new Color(204, 204, 204);
 
