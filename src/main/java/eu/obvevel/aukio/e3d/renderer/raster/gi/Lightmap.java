@@ -107,10 +107,8 @@ public class Lightmap {
     private volatile Texture back;
 
     /**
-     * @param a, b, c       the triangle's world corners
-     * @param albedo        the surface colour
-     * @param unitsPerTexel texel size in world units
-     * @param normalX, normalY, normalZ the unit surface normal
+     * Lays the grid over the triangle a, b, c (world corners) with square texels of about
+     * {@code unitsPerTexel} world units; the normal (unit length) tells the lit side.
      */
     public Lightmap(final Point3D a, final Point3D b, final Point3D c, final Color albedo,
                     final double unitsPerTexel, final double normalX, final double normalY,
@@ -263,6 +261,21 @@ public class Lightmap {
         return texelY * w + texelX;
     }
 
+    /**
+     * Texture-space perimeter of the triangle in texels of the shown texture, for the mip-map
+     * choice when painting it.
+     */
+    public double uvPerimeter() {
+        final int w = width;
+        final int h = height;
+        double perimeter = 0;
+        for (int k = 0; k < 3; k++) {
+            final int next = (k + 1) % 3;
+            perimeter += Math.hypot((cornerU[next] - cornerU[k]) * w, (cornerV[next] - cornerV[k]) * h);
+        }
+        return perimeter;
+    }
+
     public boolean isValidTexel(final int x, final int y) {
         return valid[y * width + x];
     }
@@ -365,17 +378,6 @@ public class Lightmap {
         if (target != null) {
             target.setTexture(newShown);
         }
-    }
-
-    /** Perimeter of the triangle in texels at the current resolution, for mipmap choice. */
-    public double uvPerimeter() {
-        double perimeter = 0;
-        for (int i = 0; i < 3; i++) {
-            final int j = (i + 1) % 3;
-            final double du = (cornerU[i] - cornerU[j]) * width, dv = (cornerV[i] - cornerV[j]) * height;
-            perimeter += Math.sqrt(du * du + dv * dv);
-        }
-        return perimeter;
     }
 
     /** The texture on screen. */
