@@ -79,7 +79,7 @@ public class OctreeDemo extends WorldNavigationUserInputTracker {
 
         viewPanel.getRootShapeCollection().addShape(createHelpPanel());
 
-        viewPanel.getCamera().getTransform().set(0, -230, -480, 0, 0.45, 0);
+        viewPanel.getCamera().getTransform().set(0, -230, -480, 0, -0.45, 0);
 
         viewPanel.getKeyboardFocusStack().pushFocusOwner(this);
         viewPanel.repaintDuringNextViewUpdate();
@@ -182,7 +182,7 @@ public class OctreeDemo extends WorldNavigationUserInputTracker {
 
                 R      - Ray-trace the current view
                 Arrows - Move camera""";
-        var location = Transform.fromAngles(-120, -300, -110, 0, -0.45, 0);
+        var location = Transform.fromAngles(-120, -300, -110, 0, 0.45, 0);
         var panel = new TextCanvas(location, new TextPointer(4, 36), Color.WHITE, Color.hex("000050C8"));
         panel.setText(helpText);
         return panel;

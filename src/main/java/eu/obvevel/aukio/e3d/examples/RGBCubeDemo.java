@@ -24,7 +24,7 @@ public class RGBCubeDemo {
     public static void main(String[] args) {
         var viewFrame = new ViewFrame("RGB cube");
         ViewPanel viewPanel = viewFrame.getViewPanel();
-        viewPanel.getCamera().getTransform().set(-420, -360, -560, -0.6, 0.4, 0);
+        viewPanel.getCamera().getTransform().set(-420, -360, -560, -0.6, -0.4, 0);
         buildScene(viewPanel.getRootShapeCollection());
         viewPanel.repaintDuringNextViewUpdate();
     }

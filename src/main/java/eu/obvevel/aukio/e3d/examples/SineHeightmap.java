@@ -27,7 +27,7 @@ public class SineHeightmap {
     public static void main(String[] args) {
         var viewFrame = new ViewFrame("Sine heightmap");
         ViewPanel viewPanel = viewFrame.getViewPanel();
-        viewPanel.getCamera().getTransform().set(0, -150, -1300, 0, 0.1, 0);
+        viewPanel.getCamera().getTransform().set(0, -150, -1300, 0, -0.1, 0);
         viewPanel.getLightingManager().setAmbientLight(Color.hex("303030"));
 
         Point3D[][] floor = gridPoints(300);

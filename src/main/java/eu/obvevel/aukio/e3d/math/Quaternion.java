@@ -23,7 +23,9 @@ public class Quaternion implements Cloneable {
     }
 
     /**
-     * Rotation by yaw, then pitch, then roll: the matrix is Rz(roll) * Rx(pitch) * Ry(yaw).
+     * Rotation by yaw, then pitch, then roll: the matrix is Rz(roll) * Rx(-pitch) * Ry(yaw).
+     * For a camera, a growing yaw turns the view toward -X and a growing pitch raises it toward
+     * -Y (up, as world Y points down).
      *
      * @param yaw   angle in the XZ plane (radians)
      * @param pitch angle in the YZ plane (radians)
@@ -31,7 +33,7 @@ public class Quaternion implements Cloneable {
      */
     public static Quaternion fromAngles(final double yaw, final double pitch, final double roll) {
         final Quaternion qYaw = new Quaternion(Math.cos(yaw / 2), 0, Math.sin(yaw / 2), 0);
-        final Quaternion qPitch = new Quaternion(Math.cos(pitch / 2), Math.sin(pitch / 2), 0, 0);
+        final Quaternion qPitch = new Quaternion(Math.cos(pitch / 2), -Math.sin(pitch / 2), 0, 0);
         final Quaternion qRoll = new Quaternion(Math.cos(roll / 2), 0, 0, Math.sin(roll / 2));
         return qRoll.multiply(qPitch).multiply(qYaw);
     }
@@ -42,7 +44,7 @@ public class Quaternion implements Cloneable {
      */
     public double[] toAngles() {
         final Matrix3x3 m = toMatrix();
-        final double pitch = Math.asin(Math.max(-1, Math.min(1, m.m21)));
+        final double pitch = Math.asin(Math.max(-1, Math.min(1, -m.m21)));
         final double yaw = Math.atan2(-m.m20, m.m22);
         final double roll = Math.atan2(-m.m01, m.m11);
         return new double[]{yaw, pitch, roll};

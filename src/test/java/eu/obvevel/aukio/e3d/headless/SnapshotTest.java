@@ -74,8 +74,8 @@ class SnapshotTest {
         cube.setShadingEnabled(true);
         scene.addShape(cube);
         // Seen from above, the lit top face; seen from below, the bottom face turned away.
-        final int top = Snapshot.render(scene, lighting, "0, -400, 300, 0, 1.5707, 0", 80, 60).getRGB(40, 30) & 0xFF;
-        final int bottom = Snapshot.render(scene, lighting, "0, 400, 300, 0, -1.5707, 0", 80, 60).getRGB(40, 30) & 0xFF;
+        final int top = Snapshot.render(scene, lighting, "0, -400, 300, 0, -1.5707, 0", 80, 60).getRGB(40, 30) & 0xFF;
+        final int bottom = Snapshot.render(scene, lighting, "0, 400, 300, 0, 1.5707, 0", 80, 60).getRGB(40, 30) & 0xFF;
         assertTrue(top > bottom + 50, "top " + top + ", bottom " + bottom);
     }
 

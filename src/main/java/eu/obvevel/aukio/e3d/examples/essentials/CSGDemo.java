@@ -58,7 +58,7 @@ public class CSGDemo {
         // back along the view direction and above the row, looking down on it.
         final Point3D forward = point(Math.sin(VIEW_ANGLE), 0, Math.cos(VIEW_ANGLE));
         final Point3D right = point(forward.z, 0, -forward.x);
-        viewPanel.getCamera().getTransform().set(-420 * forward.x, -240, -420 * forward.z, -VIEW_ANGLE, 0.5, 0);
+        viewPanel.getCamera().getTransform().set(-420 * forward.x, -240, -420 * forward.z, -VIEW_ANGLE, -0.5, 0);
 
         final Point3D unionCenter = right.withMultiplied(-SPACING);
         final Point3D subtractCenter = Point3D.origin();

@@ -25,7 +25,7 @@ public class CoordinateSystemDemo {
      * Camera yaw and pitch; the labels turn the other way so that they face the camera.
      */
     private static final double CAMERA_YAW = -0.45;
-    private static final double CAMERA_PITCH = 0.4;
+    private static final double CAMERA_PITCH = -0.4;
 
     public static void main(String[] args) {
         var viewFrame = new ViewFrame("Coordinate System");

@@ -32,7 +32,7 @@ public class MinimalExample {
      */
     public static void buildScene(ShapeCollection shapes, LightingManager lighting, Camera camera) {
         // From (-80, -80, -160) yaw -0.45 and pitch 0.4 look at the origin; negative Y is up.
-        camera.getTransform().set(-80, -80, -160, -0.45, 0.4, 0);
+        camera.getTransform().set(-80, -80, -160, -0.45, -0.4, 0);
 
         var box = new SolidPolygonRectangularBox(
                 Point3D.point(-60, -40, -50), Point3D.point(60, 40, 50), Color.RED);

@@ -61,7 +61,7 @@ public class ShapeGalleryDemo {
      * @return the frame listener that moves the lights and their markers along their orbits
      */
     public static FrameListener buildScene(ShapeCollection shapes, LightingManager lighting, Camera camera) {
-        camera.getTransform().set(0, -250, -650, 0, 0.3, 0);
+        camera.getTransform().set(0, -250, -650, 0, -0.3, 0);
         lighting.setAmbientLight(new Color(30, 30, 30));
 
         // Slot i of 6 is centred at X = (i - 2.5) * SPACING: -550, -330, ..., 550.

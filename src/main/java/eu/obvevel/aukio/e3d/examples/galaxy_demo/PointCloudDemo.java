@@ -24,7 +24,7 @@ public class PointCloudDemo {
     public static void main(String[] args) {
         var viewFrame = new ViewFrame("Point cloud galaxy");
         ViewPanel viewPanel = viewFrame.getViewPanel();
-        viewPanel.getCamera().getTransform().set(0, -1100, -1700, 0, 0.55, 0);
+        viewPanel.getCamera().getTransform().set(0, -1100, -1700, 0, -0.55, 0);
 
         var galaxy = buildGalaxy(new Random(1));
         viewPanel.getRootShapeCollection().addShape(galaxy);

@@ -29,7 +29,7 @@ public class MathGraphsDemo {
     public static void main(String[] args) {
         var viewFrame = new ViewFrame("Math graphs demo");
         ViewPanel viewPanel = viewFrame.getViewPanel();
-        viewPanel.getCamera().getTransform().set(-150, -480, -420, -0.25, 0.65, 0);
+        viewPanel.getCamera().getTransform().set(-150, -480, -420, -0.25, -0.65, 0);
         ShapeCollection shapes = viewPanel.getRootShapeCollection();
         addGraph(shapes, "sin(x)", Math::sin, 0, Color.RED);
         addGraph(shapes, "cos(x)", Math::cos, PLANE_SPACING, Color.GREEN);

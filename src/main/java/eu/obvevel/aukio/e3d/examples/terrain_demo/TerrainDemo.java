@@ -27,7 +27,7 @@ public class TerrainDemo {
     public static void main(String[] args) {
         var viewFrame = new ViewFrame("Procedural Terrain");
         ViewPanel viewPanel = viewFrame.getViewPanel();
-        viewPanel.getCamera().getTransform().set(0, -900, -1500, 0, 0.45, 0);
+        viewPanel.getCamera().getTransform().set(0, -900, -1500, 0, -0.45, 0);
         viewPanel.getLightingManager().setAmbientLight(Color.hex("202020"));
 
         double[][] heights = DiamondSquare.generateMap(GRID_SIZE, 0, MAX_HEIGHT, 7);

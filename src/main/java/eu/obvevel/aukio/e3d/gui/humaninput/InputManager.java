@@ -119,9 +119,9 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
         final Transform transform = viewPanel.getCamera().getTransform();
         final double[] angles = transform.getRotation().toAngles();
         // A growing yaw turns the look direction towards -X of the camera (left); a growing
-        // pitch turns it towards +Y (down, as world Y points down).
+        // pitch turns it towards -Y (up, as world Y points down).
         final double yaw = angles[0] - dx * TURN_PER_PIXEL;
-        final double pitch = Math.max(-MAX_PITCH, Math.min(MAX_PITCH, angles[1] + dy * TURN_PER_PIXEL));
+        final double pitch = Math.max(-MAX_PITCH, Math.min(MAX_PITCH, angles[1] - dy * TURN_PER_PIXEL));
         transform.getRotation().set(Quaternion.fromAngles(yaw, pitch, 0));
         transform.invalidateCache();
         return true;
