@@ -45,10 +45,10 @@ public class ShapeGalleryDemo {
     private static final double FLOOR_Y = 70;
 
     /**
-     * Camera pitch, looking down at the row; the text canvases tilt back by as much to face the
-     * camera.
+     * Camera pitch, negative to look down at the row; the text canvases tilt back by as much to
+     * face the camera.
      */
-    private static final double CAMERA_PITCH = 0.3;
+    private static final double CAMERA_PITCH = -0.3;
 
     public static void main(String[] args) {
         var viewFrame = new ViewFrame("Shape Gallery");
