@@ -38,10 +38,11 @@ public class TextCanvas extends AbstractCompositeShape {
     public static final double CELL_HEIGHT = 16;
 
     /**
-     * Size of one character cell in texels.
+     * Size of one character cell in texels, the unit of the texture coordinates that a click on
+     * the canvas reports.
      */
-    static final int CELL_WIDTH_TEXELS = 16;
-    static final int CELL_HEIGHT_TEXELS = 32;
+    public static final int CELL_WIDTH_TEXELS = 16;
+    public static final int CELL_HEIGHT_TEXELS = 32;
 
     /**
      * Distance in texels over which the glyph distance field runs from fully inside to the
