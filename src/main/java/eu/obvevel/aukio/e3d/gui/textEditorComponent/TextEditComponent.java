@@ -40,7 +40,7 @@ public class TextEditComponent extends TextCanvas implements MouseInteractionCon
     private static final int TAB_WIDTH = 4;
 
     /**
-     * Colours of the editor; replacing one shows after the next change of the view.
+     * Colours of the editor; a colour replaced there shows from the editor's next key or click.
      */
     public final LookAndFeel lookAndFeel;
 
