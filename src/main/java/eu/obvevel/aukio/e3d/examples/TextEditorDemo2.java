@@ -71,7 +71,7 @@ public class TextEditorDemo2 {
      * @param camera   camera to place above the city
      */
     public static void buildScene(ShapeCollection shapes, LightingManager lighting, Camera camera) {
-        camera.getTransform().set(-380, -380, -520, -0.6, 0.45, 0);
+        camera.getTransform().set(-380, -380, -520, -0.6, -0.45, 0);
 
         for (int i = 0; i < CITY_SIZE * CITY_SIZE; i++) {
             final double x = (i % CITY_SIZE - (CITY_SIZE - 1) / 2.0) * SPACING;
