@@ -373,6 +373,20 @@ public class ViewPanel extends Canvas {
                     () -> getCamera().getTransform().getTranslation());
             if (configurer != null) configurer.accept(globalIllumination);
             globalIllumination.start();
+            // The bake updates lightmaps in the background: redraw every half second until it
+            // has converged with nothing left to catch up, then once more.
+            final GlobalIllumination gi = globalIllumination;
+            final long[] lastBakeRepaint = {0};
+            final boolean[] bakeShownSettled = {false};
+            addFrameListener((panel, milliseconds) -> {
+                final long now = System.currentTimeMillis();
+                if (now - lastBakeRepaint[0] < 500) return false;
+                final boolean settled = gi.isConverged() && gi.getStatus().catchUpPending == 0;
+                if (settled && bakeShownSettled[0]) return false;
+                bakeShownSettled[0] = settled;
+                lastBakeRepaint[0] = now;
+                return true;
+            });
         }
         return globalIllumination;
     }

@@ -13,7 +13,9 @@ import java.util.List;
 /**
  * A flat, convex polygon of one colour. The front face is the side toward which
  * (v1 - v0) x (v2 - v0) points; with back-face culling on, the other side is not drawn. With
- * shading on, the colour is lit per face by the context's lighting manager.
+ * shading on, the colour is lit per face by the context's lighting manager, which takes the
+ * polygon's own coordinates as world coordinates: shaded polygons are built in place, not moved
+ * by a composite's transform.
  */
 public class SolidPolygon extends AbstractCoordinateShape {
 

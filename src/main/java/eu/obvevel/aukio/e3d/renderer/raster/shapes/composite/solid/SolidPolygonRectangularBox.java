@@ -6,8 +6,8 @@ import eu.obvevel.aukio.e3d.renderer.raster.shapes.basic.solidpolygon.SolidPolyg
 import eu.obvevel.aukio.e3d.renderer.raster.shapes.composite.base.AbstractCompositeShape;
 
 /**
- * An axis-aligned solid box between two opposite corners, made of twelve triangles whose front
- * faces point outward.
+ * An axis-aligned solid box between two opposite corners, made of six four-cornered faces whose
+ * front sides point outward.
  */
 public class SolidPolygonRectangularBox extends AbstractCompositeShape {
 
@@ -25,9 +25,7 @@ public class SolidPolygonRectangularBox extends AbstractCompositeShape {
     }
 
     private void addFace(final Color color, final double... c) {
-        final Point3D a = new Point3D(c[0], c[1], c[2]), b = new Point3D(c[3], c[4], c[5]);
-        final Point3D d = new Point3D(c[6], c[7], c[8]), e = new Point3D(c[9], c[10], c[11]);
-        addShape(new SolidPolygon(a, b, d, color));
-        addShape(new SolidPolygon(a, d, e, color));
+        addShape(new SolidPolygon(new Point3D[]{new Point3D(c[0], c[1], c[2]), new Point3D(c[3], c[4], c[5]),
+                new Point3D(c[6], c[7], c[8]), new Point3D(c[9], c[10], c[11])}, color));
     }
 }
