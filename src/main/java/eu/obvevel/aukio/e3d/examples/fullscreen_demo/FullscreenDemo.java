@@ -25,14 +25,14 @@ public class FullscreenDemo {
 
     private static final int STARS = 1500;
 
-    /** Stars are spread this far to each side of the camera. */
+    /** Stars are spread up to this far from the camera's line of sight. */
     private static final double SPREAD = 1500;
 
     /** No star comes closer than this to the camera's line of sight. */
     private static final double CLEARANCE = 100;
 
     /** Stars are spread this far ahead of the camera. */
-    private static final double DEPTH = 8000;
+    private static final double DEPTH = 5000;
 
     /** Warp speed in world units per millisecond. */
     private static final double SPEED = 2.5;
@@ -48,26 +48,27 @@ public class FullscreenDemo {
      * Builds the starfield and the hint.
      *
      * @param shapes root shape collection to draw into
-     * @param camera camera, left at the origin looking along +Z
+     * @param camera camera looking along +Z, left where it is; stars start again ahead of wherever
+     *               it is then
      * @return the frame listener that streams the stars past the camera
      */
     public static FrameListener buildScene(ShapeCollection shapes, Camera camera) {
         var random = new Random();
         List<GlowingPoint> stars = new ArrayList<>();
         for (int i = 0; i < STARS; i++) {
-            var star = new GlowingPoint(new Point3D(), 6 + random.nextDouble() * 14, starColor(random));
+            var star = new GlowingPoint(new Point3D(), 10 + random.nextDouble() * 20, starColor(random));
             place(star, camera.getTransform().getTranslation(), random, random.nextDouble() * DEPTH);
             stars.add(star);
             shapes.addShape(star);
         }
 
-        var hint = new TextCanvas(new Transform(Point3D.point(0, 170, 700)).setScale(2),
+        var hint = new TextCanvas(new Transform(Point3D.point(0, 120, 500)).setScale(2),
                 new TextPointer(1, 30), new Color(220, 220, 255), new Color(0, 0, 40));
         hint.setText("  F11: borderless fullscreen  ");
         shapes.addShape(hint);
 
         return (viewPanel, millisecondsSinceLastFrame) -> {
-            Point3D cameraLocation = viewPanel.getCamera().getTransform().getTranslation();
+            Point3D cameraLocation = camera.getTransform().getTranslation();
             double step = SPEED * millisecondsSinceLastFrame;
             for (GlowingPoint star : stars) {
                 star.translate(0, 0, -step);
@@ -86,15 +87,14 @@ public class FullscreenDemo {
      * flies into the camera and fills the view.
      */
     private static void place(GlowingPoint star, Point3D cameraLocation, Random random, double ahead) {
-        double x;
-        double y;
-        do {
-            x = (random.nextDouble() * 2 - 1) * SPREAD;
-            y = (random.nextDouble() * 2 - 1) * SPREAD;
-        } while (Math.hypot(x, y) < CLEARANCE);
+        // Spread evenly over a ring round the line of sight: the square root makes the density
+        // the same at every distance from it.
+        double radius = Math.sqrt(CLEARANCE * CLEARANCE
+                + random.nextDouble() * (SPREAD * SPREAD - CLEARANCE * CLEARANCE));
+        double angle = random.nextDouble() * 2 * Math.PI;
         Point3D location = star.vertices.get(0).coordinate;
-        location.x = cameraLocation.x + x;
-        location.y = cameraLocation.y + y;
+        location.x = cameraLocation.x + radius * Math.cos(angle);
+        location.y = cameraLocation.y + radius * Math.sin(angle);
         location.z = cameraLocation.z + ahead;
     }
 

@@ -22,10 +22,10 @@ import static eu.obvevel.aukio.e3d.geometry.Point3D.point;
  * A district of towers, 48 000 units across, for the radius bubble of the global illumination.
  *
  * <p>Every cell of the street grid is one lean {@link TriangleMeshBlock}: the cell's ground and a
- * box-shaped tower on it, textured. A low sun lights the district. The bake gives every triangle
- * its centroid light, but lightmaps (which carry the towers' shadows) only to triangles near the
- * camera: coarse ones within {@link #STAGE3_RADIUS}, fine ones within {@link #STAGE4_RADIUS}.
- * Walk with the arrow keys and the lightmaps follow the camera.
+ * box-shaped tower on it, textured. A distant sun lights the district. The bake gives every
+ * triangle its centroid light, but lightmaps (which carry the towers' shadows) only to triangles
+ * near the camera: coarse ones within {@link #STAGE3_RADIUS}, fine ones within
+ * {@link #STAGE4_RADIUS}. Walk with the arrow keys and the lightmaps follow the camera.
  */
 public class GiRadiusDemo {
 
@@ -50,10 +50,10 @@ public class GiRadiusDemo {
     /** Fine lightmaps within this distance of the camera. */
     private static final double STAGE4_RADIUS = 4000;
 
-    /** Lightmap texel size of fine lightmaps; coarse ones are four times larger. */
+    /** Lightmap texel size of fine lightmaps; coarse ones are four times larger by default. */
     private static final double UNITS_PER_TEXEL = 20;
 
-    /** A facade texture tile is this many world units square: one storey, one window. */
+    /** A facade texture tile is this many world units square: one storey. */
     private static final double FACADE_TILE = 160;
 
     /** Facade texture size in texels. */
@@ -80,15 +80,16 @@ public class GiRadiusDemo {
     }
 
     /**
-     * Builds the district, the sun and the ambient and sky light, and places the camera above a
-     * street near the centre, looking along it.
+     * Builds the district, the sun and the ambient and sky light, and places the camera high
+     * over a street south of the centre, looking down along it: near the camera the ground shows
+     * the towers' shadows, farther off each triangle has one shade.
      *
      * @param shapes   root shape collection to draw into
      * @param lighting lighting manager that gets the sun
      * @param camera   camera to place
      */
     public static void buildScene(ShapeCollection shapes, LightingManager lighting, Camera camera) {
-        camera.getTransform().set(0, -1400, -3000, 0.15, 0.28, 0);
+        camera.getTransform().set(0, -3000, -6000, 0, -0.5, 0);
         lighting.setAmbientLight(new Color(40, 40, 50));
         // Bounce rays that leave the district pick up this sky light.
         lighting.setSkyColor(new Color(90, 110, 150));
