@@ -59,15 +59,20 @@ class HeadTrackerTest {
             awaitFrames(tracker, 601);
             assertEquals(0.0, tracker.getLookYaw());
 
-            // Half a second of 20 deg/s, integrated over wall-clock time: about 10 degrees.
+            // Half a second of 20 deg/s. Yaw is integrated over the tracker's own clock, so a
+            // reader that falls behind may lose time to the 0.1 s clamp but never gain any.
             final long start = System.nanoTime();
-            while (System.nanoTime() - start < 500_000_000L)
+            int frames = 601;
+            while (System.nanoTime() - start < 500_000_000L) {
                 sendPaced(20);
-            final double seconds = (System.nanoTime() - start) / 1e9;
-            Thread.sleep(100);
+                frames++;
+            }
+            final double sendSeconds = (System.nanoTime() - start) / 1e9;
+            awaitFrames(tracker, frames);
+            final double maxSeconds = (System.nanoTime() - start) / 1e9;
             final double yawDegrees = Math.toDegrees(tracker.getLookYaw());
-            assertTrue(Math.abs(yawDegrees - 20 * seconds) < 0.25 * 20 * seconds,
-                    "yaw " + yawDegrees + " deg after " + seconds + " s");
+            assertTrue(yawDegrees > 0.5 * 20 * sendSeconds && yawDegrees < 20 * maxSeconds,
+                    "yaw " + yawDegrees + " deg after " + sendSeconds + " s");
 
             tracker.recenter();
             assertEquals(0.0, tracker.getLookYaw());
