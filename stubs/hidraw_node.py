@@ -9,8 +9,8 @@ namespace that with-device.sh sets up (a tmpfs over /sys/class/hidraw and over /
 - serves /dev/<node> as a one-file FUSE file system (Python standard library only), with the
   read semantics of hidraw: each read returns exactly one whole report, a read blocks until a
   report is queued, each write arrives as one report, poll reports POLLIN while reports are
-  queued, and each open handle has its own queue of at most 64 reports (newer ones are dropped
-  when it is full, as hidraw does),
+  queued, and each open handle has its own queue of at most 64 reports (further ones are
+  dropped while it is full),
 - on unplug (SIGTERM, SIGINT or the end of the stand-in) removes the sysfs entry first and then
   drops the FUSE connection, so open handles fail as on a real unplug: read returns -1 and poll
   returns POLLERR.

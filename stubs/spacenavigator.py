@@ -3,7 +3,7 @@
 Plays the device's HID reports as the engine's gui.spacemouse.SpaceNavigatorHid reads them, on a
 hidraw node of its own (see hidraw_node.py); start it through with-device.sh:
 
-    stubs/with-device.sh stubs/spacenavigator.py 2: 3:ty=-350 3:rz=150 1:buttons=1 -- COMMAND...
+    stubs/with-device.sh stubs/spacenavigator.py 4: 2:ty=-40 3:rz=-60 3: 1:buttons=1 -- COMMAND...
 
 Reports as the engine reads them: report 1 = id 1 and translation x, y, z; report 2 = id 2 and
 rotation x, y, z (little-endian signed 16-bit, about +/-350 at full deflection); report 3 = id 3
