@@ -949,14 +949,17 @@ public class ViewPanel extends Canvas {
 
         Camera camera = getCamera();
         Point3D location = camera.getTransform().getTranslation();
-        double originalX = location.x;
+        double originalX = location.x, originalY = location.y, originalZ = location.z;
 
         // Apply per-eye IPD offset to the camera position
         if (eye != StereoEye.NONE) {
-            // The camera moves by half the IPD to each side. Example: 6.5 gives -3.25 for the left
-            // eye and +3.25 for the right.
+            // The camera moves by half the IPD to each side, along its own right axis (row 0 of
+            // its rotation). Example: 6.5 gives -3.25 for the left eye and +3.25 for the right.
             double ipdOffset = (eye == StereoEye.LEFT) ? -stereoIPD / 2.0 : stereoIPD / 2.0;
-            location.x += ipdOffset;
+            var rotation = camera.getTransform().getRotation().toMatrix();
+            location.x += rotation.m00 * ipdOffset;
+            location.y += rotation.m01 * ipdOffset;
+            location.z += rotation.m02 * ipdOffset;
         }
 
         try {
@@ -983,6 +986,8 @@ public class ViewPanel extends Canvas {
             // The camera translation is changed in place, so it is restored even when the
             // transform throws. Nothing after this line sees the eye offset.
             location.x = originalX;
+            location.y = originalY;
+            location.z = originalZ;
             if (trace) ThreadActivityRecorder.record(9, t0, System.nanoTime());
         }
     }
