@@ -27,8 +27,4 @@ public class DebugLogBuffer {
     public synchronized List<String> getEntries() {
         return new ArrayList<>(entries);
     }
-
-    public synchronized void clear() {
-        entries.clear();
-    }
 }

@@ -19,12 +19,4 @@ public class Rectangle {
         this.p1 = p1;
         this.p2 = p2;
     }
-
-    public double getWidth() {
-        return Math.abs(p2.x - p1.x);
-    }
-
-    public double getHeight() {
-        return Math.abs(p2.y - p1.y);
-    }
 }

@@ -27,19 +27,4 @@ public class TextPointer {
     public int compareTo(final TextPointer other) {
         return row != other.row ? Integer.compare(row, other.row) : Integer.compare(column, other.column);
     }
-
-    @Override
-    public boolean equals(final Object o) {
-        return o instanceof TextPointer && ((TextPointer) o).row == row && ((TextPointer) o).column == column;
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * row + column;
-    }
-
-    @Override
-    public String toString() {
-        return "TextPointer{row=" + row + ", column=" + column + '}';
-    }
 }

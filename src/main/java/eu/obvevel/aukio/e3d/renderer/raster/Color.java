@@ -75,14 +75,6 @@ public class Color {
         return a << 24 | r << 16 | g << 8 | b;
     }
 
-    public boolean isTransparent() {
-        return a == 0;
-    }
-
-    public java.awt.Color toAwtColor() {
-        return new java.awt.Color(r, g, b, a);
-    }
-
     @Override
     public String toString() {
         return String.format("Color{%02X%02X%02X%02X}", r, g, b, a);

@@ -38,8 +38,4 @@ public class LightSource {
     public double getIntensity() {
         return intensity;
     }
-
-    public void setIntensity(final double intensity) {
-        this.intensity = intensity;
-    }
 }

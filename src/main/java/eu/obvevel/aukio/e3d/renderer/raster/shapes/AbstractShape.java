@@ -16,10 +16,6 @@ public abstract class AbstractShape {
      */
     protected MouseInteractionController mouseInteractionController;
 
-    public MouseInteractionController getMouseInteractionController() {
-        return mouseInteractionController;
-    }
-
     public void setMouseInteractionController(final MouseInteractionController mouseInteractionController) {
         this.mouseInteractionController = mouseInteractionController;
     }
