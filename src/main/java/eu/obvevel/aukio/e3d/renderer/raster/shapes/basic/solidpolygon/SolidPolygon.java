@@ -88,12 +88,18 @@ public class SolidPolygon extends AbstractCoordinateShape {
 
     @Override
     public void paint(final RenderingContext renderingContext) {
+        final Color base = color;
+        // Opaque polygons draw in depth pass 1, translucent ones in the later pass; picking looks
+        // at every pass.
+        final boolean otherPass = (renderingContext.depthPass == 1) == (base.a < 255);
+        final boolean picking = mouseInteractionController != null && renderingContext.getMouseEvent() != null;
+        if (otherPass && !picking) return;
         final List<Vertex> clipped = clippedVertices(renderingContext);
         final List<Vertex> polygon = clipped == null ? vertices : clipped;
         if (polygon.size() < 3) return;
 
         final Point2D p0 = polygon.get(0).onScreenCoordinate(renderingContext);
-        if (mouseInteractionController != null && renderingContext.getMouseEvent() != null) {
+        if (picking) {
             for (int i = 1; i + 1 < polygon.size(); i++) {
                 if (Polygon.pointWithinPolygon(renderingContext.getMouseEvent().coordinate, p0,
                         polygon.get(i).onScreenCoordinate(renderingContext),
@@ -104,9 +110,7 @@ public class SolidPolygon extends AbstractCoordinateShape {
             }
         }
 
-        final Color base = color;
-        // Opaque polygons draw in depth pass 1, translucent ones in the later pass.
-        if ((renderingContext.depthPass == 1) == (base.a < 255)) return;
+        if (otherPass) return;
 
         Color paintColor = base;
         if (shadingEnabled && renderingContext.lightingManager != null) {
