@@ -200,8 +200,13 @@ public class InputManager implements KeyListener, MouseListener, MouseMotionList
     public void mouseEntered(final java.awt.event.MouseEvent e) {
     }
 
+    /**
+     * The position where the cursor left lies off the view, so no shape is under it any more and
+     * the one it was over gets its exit.
+     */
     @Override
     public void mouseExited(final java.awt.event.MouseEvent e) {
+        mouseMoved(e);
     }
 
     @Override
