@@ -211,7 +211,7 @@ public class TextEditComponent extends TextCanvas implements MouseInteractionCon
     private boolean deleteSelection() {
         final TextPointer anchor = selectionAnchor;
         selectionAnchor = null;
-        if (anchor == null || anchor.equals(cursor))
+        if (anchor == null || anchor.compareTo(cursor) == 0)
             return false;
 
         final TextPointer start = anchor.compareTo(cursor) < 0 ? anchor : new TextPointer(cursor);
@@ -264,7 +264,7 @@ public class TextEditComponent extends TextCanvas implements MouseInteractionCon
                 putChar(row, column, page.getChar(place.row, place.column));
 
                 final Color foreground, background;
-                if (focused && place.equals(cursor)) {
+                if (focused && place.compareTo(cursor) == 0) {
                     foreground = lookAndFeel.cursorForeground;
                     background = lookAndFeel.cursorBackground;
                 } else if (place.compareTo(selectionStart) >= 0 && place.compareTo(selectionEnd) < 0) {

@@ -1,13 +1,22 @@
 package eu.obvevel.aukio.e3d.gui.textEditorComponent;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eu.obvevel.aukio.e3d.geometry.Point3D;
 import eu.obvevel.aukio.e3d.gui.TextPointer;
+import eu.obvevel.aukio.e3d.gui.ViewPanel;
+import eu.obvevel.aukio.e3d.headless.PixelAssertions;
+import eu.obvevel.aukio.e3d.headless.Snapshot;
+import eu.obvevel.aukio.e3d.renderer.raster.ShapeCollection;
+import eu.obvevel.aukio.e3d.renderer.raster.lighting.LightingManager;
+import eu.obvevel.aukio.e3d.renderer.raster.shapes.composite.textcanvas.TextCanvas;
 import eu.obvevel.aukio.e3d.math.Transform;
 import org.junit.jupiter.api.Test;
 
 import java.awt.Canvas;
 import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
 import java.awt.event.KeyEvent;
 
 /**
@@ -71,5 +80,27 @@ class TextEditComponentTest {
         press(KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED, InputEvent.SHIFT_DOWN_MASK, 1);
         press(KeyEvent.VK_DELETE, 1);
         assertEquals("ad", editor.getText());
+    }
+
+    @Test
+    void clickedCellShowsTheCursorAndAnEmptiedSelectionIsNone() {
+        final ViewPanel viewPanel = new ViewPanel();
+        try {
+            final TextEditComponent small =
+                    new TextEditComponent(new Transform(new Point3D(0, 0, 40)), new TextPointer(1, 2), new LookAndFeel());
+            small.mouseClicked(1, TextCanvas.CELL_WIDTH_TEXELS * 1.5, 1, viewPanel.getKeyboardFocusStack());
+            final ShapeCollection scene = new ShapeCollection();
+            scene.addShape(small);
+            final BufferedImage image = Snapshot.render(scene, new LightingManager(), "0, 0, 0, 0, 0, 0", 80, 60);
+            assertTrue(PixelAssertions.countColor(image, 0xFF0000) > 0, "no cursor colours");
+        } finally {
+            viewPanel.stop();
+        }
+
+        type("abcd");
+        press(KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED, InputEvent.SHIFT_DOWN_MASK, 1);
+        press(KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, InputEvent.SHIFT_DOWN_MASK, 1);
+        press(KeyEvent.VK_BACK_SPACE, 1);
+        assertEquals("abc", editor.getText());
     }
 }
