@@ -24,33 +24,36 @@ public class GraphicsBenchmark {
     private static final long MEASURE_MILLIS = 3000;
 
     public static void main(String[] args) {
-        final ViewFrame viewFrame = new ViewFrame("Graphics Benchmark");
-        final ViewPanel viewPanel = viewFrame.getViewPanel();
-        viewPanel.getCamera().getTransform().set(0, 0, -1100, 0, 0, 0);
         // The launcher calls main on the event thread, which must stay free to show the frames.
-        final Thread runner = new Thread(() -> run(viewFrame, viewPanel), "Graphics benchmark");
-        runner.setDaemon(true);
+        final Thread runner = new Thread(GraphicsBenchmark::run, "Graphics benchmark");
         runner.start();
     }
 
-    private static void run(final ViewFrame viewFrame, final ViewPanel viewPanel) {
+    private static void run() {
         final BenchmarkTest[] tests = {
                 new SolidCubesTest(), new LitSolidCubesTest(), new TexturedCubesTest(),
                 new WireframeCubesTest(), new StarGridTest()
         };
-        final int[] threadModes = {1, viewPanel.getNumRenderThreads()};
-        // Every frame asks for the next one, so the panel renders as fast as it can.
-        final AtomicLong frames = new AtomicLong();
-        final FrameListener counter = (panel, milliseconds) -> {
-            frames.incrementAndGet();
-            return true;
-        };
-        viewPanel.setFrameRate(0);
-        viewPanel.addFrameListener(counter);
         final List<TestResult> results = new ArrayList<>();
-        try {
-            for (final int threads : threadModes) {
-                viewPanel.setNumRenderThreads(threads);
+        // The panel fixes the size of its worker pool when it first renders, so each thread mode
+        // gets a view of its own: one render thread, then the panel's default count.
+        for (final boolean singleThread : new boolean[]{true, false}) {
+            final ViewFrame viewFrame = new ViewFrame("Graphics Benchmark");
+            final ViewPanel viewPanel = viewFrame.getViewPanel();
+            viewPanel.getCamera().getTransform().set(0, 0, -1100, 0, 0, 0);
+            if (singleThread)
+                viewPanel.setNumRenderThreads(1);
+            final int threads = viewPanel.getNumRenderThreads();
+            // Every frame asks for the next one, so the panel renders as fast as it can.
+            final AtomicLong frames = new AtomicLong();
+            final FrameListener counter = (panel, milliseconds) -> {
+                frames.incrementAndGet();
+                return true;
+            };
+            viewPanel.setFrameRate(0);
+            viewPanel.addFrameListener(counter);
+            viewPanel.repaintDuringNextViewUpdate();
+            try {
                 for (final BenchmarkTest test : tests) {
                     if (!viewFrame.isDisplayable()) return;
                     test.setup(viewPanel.getRootShapeCollection());
@@ -65,14 +68,15 @@ public class GraphicsBenchmark {
                     test.teardown(viewPanel.getRootShapeCollection());
                     results.add(new TestResult(test.getName(), frameCount, seconds, threads));
                 }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            } finally {
+                viewPanel.removeFrameListener(counter);
             }
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return;
-        } finally {
-            viewPanel.removeFrameListener(counter);
+            viewPanel.stop();
+            viewFrame.dispose();
         }
-        viewFrame.setTitle("Graphics Benchmark - done");
         printResults(results);
         SwingUtilities.invokeLater(() -> showResults(results));
     }
