@@ -47,8 +47,8 @@ public class PointCloudDemo {
         for (int i = 0; i < STARS; i++) {
             double t = Math.pow(random.nextDouble(), 0.7);
             double distance = t * RADIUS;
-            double armAngle = (i % ARMS) * 2 * Math.PI / ARMS + t * 4 * Math.PI;
-            double scatter = 60 + (1 - t) * 140;
+            double armAngle = (i % ARMS) * 2 * Math.PI / ARMS + t * 2 * Math.PI;
+            double scatter = 30 + (1 - t) * 70;
             double x = Math.cos(armAngle) * distance + random.nextGaussian() * scatter;
             double z = Math.sin(armAngle) * distance + random.nextGaussian() * scatter;
             double y = random.nextGaussian() * (1 - t) * 60;
