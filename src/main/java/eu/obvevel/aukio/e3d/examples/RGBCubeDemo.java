@@ -44,7 +44,7 @@ public class RGBCubeDemo {
     }
 
     /** The plate's colour: each channel from 0 at the first grid step to 255 at the last. */
-    public static Color plateColor(int x, int y, int z) {
+    private static Color plateColor(int x, int y, int z) {
         return new Color(x * 255 / (GRID - 1), y * 255 / (GRID - 1), z * 255 / (GRID - 1));
     }
 

@@ -129,7 +129,7 @@ public final class Snapshot {
     public static Camera cameraFromPose(final String pose) {
         // Exactly six fields are required, so a trailing comma or a missing angle is rejected.
         // Whitespace around each value is trimmed below.
-        final String[] parts = pose.split(",");
+        final String[] parts = pose.split(",", -1);
         if (parts.length != 6) {
             throw new IllegalArgumentException(
                     "pose must have 6 comma-separated values (x, y, z, yaw, pitch, roll), got: " + pose);

@@ -1,6 +1,5 @@
 package eu.obvevel.aukio.e3d.headless;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.image.BufferedImage;
@@ -35,11 +34,10 @@ class PixelAssertionsTest {
     }
 
     @Test
-    void gridDumpSamplesEveryStrideAndDashesOutsideTheImage() {
-        final String[] rows = PixelAssertions.dumpPixelGrid(image(), 2, 2, 1, 2).split("\n");
-        assertEquals(3, rows.length);
-        assertArrayEquals(new String[]{"FF0000", "000000", "----"}, rows[0].trim().split(" +"));
-        assertArrayEquals(new String[]{"FF0000", "00FF00", "----"}, rows[1].trim().split(" +"));
-        assertArrayEquals(new String[]{"----", "----", "----"}, rows[2].trim().split(" +"));
+    void gridDumpSamplesEveryStrideAndDashesOutsideTheImageInAlignedColumns() {
+        assertEquals("FF0000 000000   ----\n"
+                        + "FF0000 00FF00   ----\n"
+                        + "  ----   ----   ----\n",
+                PixelAssertions.dumpPixelGrid(image(), 2, 2, 1, 2));
     }
 }

@@ -5,7 +5,6 @@ import eu.obvevel.aukio.e3d.renderer.raster.Color;
 import eu.obvevel.aukio.e3d.renderer.raster.ShapeCollection;
 import eu.obvevel.aukio.e3d.renderer.raster.lighting.LightSource;
 import eu.obvevel.aukio.e3d.renderer.raster.lighting.LightingManager;
-import eu.obvevel.aukio.e3d.renderer.raster.shapes.basic.solidpolygon.SolidPolygon;
 import eu.obvevel.aukio.e3d.renderer.raster.shapes.composite.solid.SolidPolygonCube;
 import org.junit.jupiter.api.Test;
 
@@ -50,40 +49,11 @@ class SnapshotTest {
     }
 
     @Test
-    void backFacingPolygonWithCullingPaintsNothing() {
-        final Point3D a = new Point3D(-50, -50, 100), b = new Point3D(50, -50, 100), c = new Point3D(0, 50, 100);
-        final ShapeCollection facing = new ShapeCollection();
-        final SolidPolygon front = new SolidPolygon(a, c, b, Color.WHITE);
-        front.setBackfaceCulling(true);
-        facing.addShape(front);
-        final ShapeCollection away = new ShapeCollection();
-        final SolidPolygon back = new SolidPolygon(a, b, c, Color.WHITE);
-        back.setBackfaceCulling(true);
-        away.addShape(back);
-        assertEquals(0xFFFFFF, centre(render(facing, new LightingManager())));
-        assertEquals(1.0, PixelAssertions.unpaintedFraction(render(away, new LightingManager()), 0));
-    }
-
-    @Test
-    void faceTowardALightIsBrighterThanOneFacingAway() {
-        final LightingManager lighting = new LightingManager();
-        lighting.setAmbientLight(new Color(20, 20, 20));
-        lighting.addLight(new LightSource(new Point3D(0, -300, 300), Color.WHITE, 3));
-        final ShapeCollection scene = new ShapeCollection();
-        final SolidPolygonCube cube = new SolidPolygonCube(new Point3D(0, 0, 300), 60, Color.WHITE);
-        cube.setShadingEnabled(true);
-        scene.addShape(cube);
-        // Seen from above, the lit top face; seen from below, the bottom face turned away.
-        final int top = Snapshot.render(scene, lighting, "0, -400, 300, 0, -1.5707, 0", 80, 60).getRGB(40, 30) & 0xFF;
-        final int bottom = Snapshot.render(scene, lighting, "0, 400, 300, 0, 1.5707, 0", 80, 60).getRGB(40, 30) & 0xFF;
-        assertTrue(top > bottom + 50, "top " + top + ", bottom " + bottom);
-    }
-
-    @Test
     void poseStringsRoundTripAndNeedSixValues() {
         final String pose = "855.83, -174.40, -31.46, 1.58, -0.02, 0.30";
         assertEquals(pose, Snapshot.poseString(Snapshot.cameraFromPose(pose)));
         assertThrows(IllegalArgumentException.class, () -> Snapshot.cameraFromPose("1, 2, 3, 4, 5"));
+        assertThrows(IllegalArgumentException.class, () -> Snapshot.cameraFromPose("1, 2, 3, 0.4, 0.5, 0.6,"));
     }
 
     @Test

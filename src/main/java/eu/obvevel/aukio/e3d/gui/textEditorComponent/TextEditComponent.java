@@ -47,7 +47,7 @@ public class TextEditComponent extends TextCanvas implements MouseInteractionCon
     private final int rows;
     private final int columns;
 
-    private Page page = new Page();
+    Page page = new Page();
 
     private final TextPointer cursor = new TextPointer();
 
@@ -98,13 +98,6 @@ public class TextEditComponent extends TextCanvas implements MouseInteractionCon
         selectionAnchor = null;
         scrollToCursor();
         repaintPage();
-    }
-
-    /**
-     * @return the text of the page, lines separated by '\n', without trailing empty lines
-     */
-    public String getText() {
-        return page.getText();
     }
 
     @Override

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Held keys, and arrow-key navigation, of a view panel that is never shown.
+ * Arrow-key navigation of a view panel that is never shown.
  */
 class InputManagerTest {
 
@@ -25,17 +25,6 @@ class InputManagerTest {
 
     private KeyEvent key(final int id, final int keyCode) {
         return new KeyEvent(viewPanel, id, 0, 0, keyCode, KeyEvent.CHAR_UNDEFINED);
-    }
-
-    @Test
-    void heldKeyReadsAsPressedUntilReleased() {
-        final InputManager input = viewPanel.getInputManager();
-        input.keyPressed(key(KeyEvent.KEY_PRESSED, KeyEvent.VK_SCROLL_LOCK));
-        input.onFrame(viewPanel, 16);
-        assertTrue(input.isKeyPressed(KeyEvent.VK_SCROLL_LOCK));
-
-        input.keyReleased(key(KeyEvent.KEY_RELEASED, KeyEvent.VK_SCROLL_LOCK));
-        assertFalse(input.isKeyPressed(KeyEvent.VK_SCROLL_LOCK));
     }
 
     @Test

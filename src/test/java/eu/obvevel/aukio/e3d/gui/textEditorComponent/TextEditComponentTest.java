@@ -50,20 +50,20 @@ class TextEditComponentTest {
         press(KeyEvent.VK_LEFT, 2);
         press(KeyEvent.VK_ENTER, 1);
         type("x");
-        assertEquals("ab\nxcd", editor.getText());
+        assertEquals("ab\nxcd", editor.page.getText());
     }
 
     @Test
     void backspaceAtALineStartJoinsTheLineToThePreviousOne() {
         // On an empty editor it changes nothing.
         press(KeyEvent.VK_BACK_SPACE, 1);
-        assertEquals("", editor.getText());
+        assertEquals("", editor.page.getText());
 
         editor.setText("ab\ncd");
         press(KeyEvent.VK_DOWN, 1);
         press(KeyEvent.VK_BACK_SPACE, 1);
         type("x");
-        assertEquals("abxcd", editor.getText());
+        assertEquals("abxcd", editor.page.getText());
     }
 
     @Test
@@ -72,14 +72,14 @@ class TextEditComponentTest {
         press(KeyEvent.VK_RIGHT, 4);
         press(KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED, InputEvent.SHIFT_DOWN_MASK, 4);
         type("X");
-        assertEquals("one Xthree", editor.getText());
+        assertEquals("one Xthree", editor.page.getText());
 
         // A selection over a line break joins what is left of the two lines.
         editor.setText("ab\ncd");
         press(KeyEvent.VK_RIGHT, 1);
         press(KeyEvent.VK_DOWN, KeyEvent.CHAR_UNDEFINED, InputEvent.SHIFT_DOWN_MASK, 1);
         press(KeyEvent.VK_DELETE, 1);
-        assertEquals("ad", editor.getText());
+        assertEquals("ad", editor.page.getText());
     }
 
     @Test
@@ -101,6 +101,6 @@ class TextEditComponentTest {
         press(KeyEvent.VK_RIGHT, KeyEvent.CHAR_UNDEFINED, InputEvent.SHIFT_DOWN_MASK, 1);
         press(KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED, InputEvent.SHIFT_DOWN_MASK, 1);
         press(KeyEvent.VK_BACK_SPACE, 1);
-        assertEquals("abc", editor.getText());
+        assertEquals("abc", editor.page.getText());
     }
 }

@@ -63,8 +63,6 @@ public final class TriangleBvh {
     public static final class Hit {
         public Entry entry;
         public double pointX, pointY, pointZ;
-        /** Distance along the ray, in units of the direction's length. */
-        public double distance;
     }
 
     /** Entries in leaf order. */
@@ -131,7 +129,6 @@ public final class TriangleBvh {
             return false;
         }
         hit.entry = bestEntry;
-        hit.distance = best;
         hit.pointX = originX + directionX * best;
         hit.pointY = originY + directionY * best;
         hit.pointZ = originZ + directionZ * best;

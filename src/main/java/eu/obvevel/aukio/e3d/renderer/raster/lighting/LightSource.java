@@ -31,10 +31,6 @@ public class LightSource {
         return color;
     }
 
-    public void setColor(final Color color) {
-        this.color = color;
-    }
-
     public double getIntensity() {
         return intensity;
     }

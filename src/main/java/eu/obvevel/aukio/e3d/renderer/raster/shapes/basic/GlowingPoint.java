@@ -14,7 +14,7 @@ import eu.obvevel.aukio.e3d.renderer.raster.shapes.AbstractCoordinateShape;
 public class GlowingPoint extends AbstractCoordinateShape {
 
     private final double size;
-    private volatile Color color;
+    private final Color color;
 
     /**
      * @param size diameter in world units
@@ -22,14 +22,6 @@ public class GlowingPoint extends AbstractCoordinateShape {
     public GlowingPoint(final Point3D location, final double size, final Color color) {
         super(new Vertex(location));
         this.size = size;
-        this.color = color;
-    }
-
-    public Color getColor() {
-        return color;
-    }
-
-    public void setColor(final Color color) {
         this.color = color;
     }
 

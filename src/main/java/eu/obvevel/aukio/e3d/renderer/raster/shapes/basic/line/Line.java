@@ -25,10 +25,6 @@ public class Line extends AbstractCoordinateShape {
         this.width = width;
     }
 
-    public Color getColor() {
-        return color;
-    }
-
     public void setColor(final Color color) {
         this.color = color;
     }

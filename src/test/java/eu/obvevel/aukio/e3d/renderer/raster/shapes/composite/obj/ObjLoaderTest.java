@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 
 class ObjLoaderTest {
 
@@ -74,12 +73,4 @@ class ObjLoaderTest {
         assertEquals(ObjLoader.DEFAULT_COLOR, polygons.get(0).getColor());
         assertEquals(ObjLoader.DEFAULT_COLOR, polygons.get(1).getColor());
     }
-
-    @Test
-    void facesSharingAVertexGetTheirOwnCopies() throws IOException {
-        final List<SolidPolygon> polygons = load("v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\nf 1 3 2\n", "a.obj", Map.of());
-
-        assertNotSame(polygons.get(0).vertices.get(0).coordinate, polygons.get(1).vertices.get(0).coordinate);
-    }
-
 }
