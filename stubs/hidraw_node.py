@@ -32,7 +32,7 @@ FOPEN_DIRECT_IO, FOPEN_NONSEEKABLE, FOPEN_STREAM = 1, 4, 16
 FUSE_POLL_SCHEDULE_NOTIFY = 1
 FUSE_NOTIFY_POLL = 1
 POLLIN, POLLOUT = 0x001, 0x004
-ENOSYS = 38
+EINTR, ENOSYS = 4, 38
 IN_HEADER = struct.Struct("<IIQQIIIHH")
 OUT_HEADER = struct.Struct("<IiQ")
 MAX_QUEUE = 64
@@ -141,6 +141,12 @@ class HidrawNode:
     def _handle(self, request):
         _, opcode, unique, _, _, _, _, _, _ = IN_HEADER.unpack_from(request)
         body = request[IN_HEADER.size:]
+        if opcode == FUSE_INTERRUPT:  # a blocked read whose reader got a signal ends with EINTR
+            target = struct.unpack_from("<Q", body)[0]
+            for reads in self.waiting_reads.values():
+                for read in [r for r in reads if r[0] == target]:
+                    reads.remove(read)
+                    self._reply(target, error=EINTR)
         if opcode in NO_REPLY:
             return
         if opcode == FUSE_INIT:
