@@ -1,11 +1,14 @@
 package eu.obvevel.aukio.e3d.examples;
 
+import eu.obvevel.aukio.e3d.geometry.Camera;
 import eu.obvevel.aukio.e3d.geometry.Point3D;
+import eu.obvevel.aukio.e3d.gui.FrameListener;
 import eu.obvevel.aukio.e3d.gui.TextPointer;
 import eu.obvevel.aukio.e3d.gui.ViewFrame;
 import eu.obvevel.aukio.e3d.gui.ViewPanel;
 import eu.obvevel.aukio.e3d.math.Transform;
 import eu.obvevel.aukio.e3d.renderer.raster.Color;
+import eu.obvevel.aukio.e3d.renderer.raster.ShapeCollection;
 import eu.obvevel.aukio.e3d.renderer.raster.shapes.composite.textcanvas.TextCanvas;
 
 import java.util.ArrayList;
@@ -28,7 +31,19 @@ public class RainingNumbersDemo {
     public static void main(String[] args) {
         var viewFrame = new ViewFrame("Raining numbers");
         ViewPanel viewPanel = viewFrame.getViewPanel();
-        viewPanel.getCamera().getTransform().set(0, 0, -1000, 0, 0, 0);
+        viewPanel.addFrameListener(buildScene(viewPanel.getRootShapeCollection(), viewPanel.getCamera()));
+        viewPanel.repaintDuringNextViewUpdate();
+    }
+
+    /**
+     * Builds the drops, spread between the top and the floor.
+     *
+     * @param shapes root shape collection to draw into
+     * @param camera camera to place in front of the rain
+     * @return the frame listener that lets the drops fall
+     */
+    public static FrameListener buildScene(ShapeCollection shapes, Camera camera) {
+        camera.getTransform().set(0, 0, -1000, 0, 0, 0);
 
         var random = new Random();
         List<TextCanvas> drops = new ArrayList<>();
@@ -40,9 +55,9 @@ public class RainingNumbersDemo {
             place(drop, random, TOP + random.nextDouble() * (FLOOR - TOP));
             drops.add(drop);
             speeds.add(0.2 + random.nextDouble() * 0.5);
-            viewPanel.getRootShapeCollection().addShape(drop);
+            shapes.addShape(drop);
         }
-        viewPanel.addFrameListener((panel, milliseconds) -> {
+        return (panel, milliseconds) -> {
             for (int i = 0; i < drops.size(); i++) {
                 var drop = drops.get(i);
                 drop.translate(0, speeds.get(i) * milliseconds, 0);
@@ -51,8 +66,7 @@ public class RainingNumbersDemo {
                 }
             }
             return true;
-        });
-        viewPanel.repaintDuringNextViewUpdate();
+        };
     }
 
     /** Puts the drop at a random place at the given height, showing a random digit. */

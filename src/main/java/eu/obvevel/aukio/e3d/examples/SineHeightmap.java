@@ -1,10 +1,14 @@
 package eu.obvevel.aukio.e3d.examples;
 
+import eu.obvevel.aukio.e3d.geometry.Camera;
 import eu.obvevel.aukio.e3d.geometry.Point3D;
+import eu.obvevel.aukio.e3d.gui.FrameListener;
 import eu.obvevel.aukio.e3d.gui.ViewFrame;
 import eu.obvevel.aukio.e3d.gui.ViewPanel;
 import eu.obvevel.aukio.e3d.renderer.raster.Color;
+import eu.obvevel.aukio.e3d.renderer.raster.ShapeCollection;
 import eu.obvevel.aukio.e3d.renderer.raster.lighting.LightSource;
+import eu.obvevel.aukio.e3d.renderer.raster.lighting.LightingManager;
 import eu.obvevel.aukio.e3d.renderer.raster.shapes.basic.solidpolygon.SolidPolygon;
 import eu.obvevel.aukio.e3d.renderer.raster.shapes.composite.LightSourceMarker;
 import eu.obvevel.aukio.e3d.renderer.raster.shapes.composite.base.AbstractCompositeShape;
@@ -27,35 +31,48 @@ public class SineHeightmap {
     public static void main(String[] args) {
         var viewFrame = new ViewFrame("Sine heightmap");
         ViewPanel viewPanel = viewFrame.getViewPanel();
-        viewPanel.getCamera().getTransform().set(0, -150, -1300, 0, -0.1, 0);
-        viewPanel.getLightingManager().setAmbientLight(Color.hex("303030"));
+        viewPanel.addFrameListener(
+                buildScene(viewPanel.getRootShapeCollection(), viewPanel.getLightingManager(), viewPanel.getCamera()));
+        viewPanel.repaintDuringNextViewUpdate();
+    }
+
+    /**
+     * Builds the two surfaces, the sphere between them and the light.
+     *
+     * @param shapes   root shape collection to draw into
+     * @param lighting lighting manager that gets the ambient light and the light
+     * @param camera   camera to place in front of the scene
+     * @return the frame listener that moves the waves
+     */
+    public static FrameListener buildScene(ShapeCollection shapes, LightingManager lighting, Camera camera) {
+        camera.getTransform().set(0, -150, -1300, 0, -0.1, 0);
+        lighting.setAmbientLight(Color.hex("303030"));
 
         Point3D[][] floor = gridPoints(300);
         Point3D[][] ceiling = gridPoints(-300);
         var floorShape = surface(floor, true, Color.hex("3070D0"));
         var ceilingShape = surface(ceiling, false, Color.hex("D07030"));
-        viewPanel.getRootShapeCollection().addShape(floorShape);
-        viewPanel.getRootShapeCollection().addShape(ceilingShape);
+        shapes.addShape(floorShape);
+        shapes.addShape(ceilingShape);
 
         var sphere = new SolidPolygonSphere(new Point3D(), 150, 24, Color.hex("E0E0E0"));
         sphere.setShadingEnabled(true);
         sphere.setBackfaceCulling(true);
-        viewPanel.getRootShapeCollection().addShape(sphere);
+        shapes.addShape(sphere);
 
         var lightPosition = Point3D.point(-400, -100, -500);
-        viewPanel.getLightingManager().addLight(new LightSource(lightPosition, Color.WHITE, 12));
-        viewPanel.getRootShapeCollection().addShape(new LightSourceMarker(lightPosition, Color.WHITE));
+        lighting.addLight(new LightSource(lightPosition, Color.WHITE, 12));
+        shapes.addShape(new LightSourceMarker(lightPosition, Color.WHITE));
 
         double[] time = {0};
-        viewPanel.addFrameListener((panel, milliseconds) -> {
+        return (panel, milliseconds) -> {
             time[0] += milliseconds * SPEED;
             wobble(floor, 300, time[0]);
             wobble(ceiling, -300, -time[0]);
             floorShape.invalidateBounds();
             ceilingShape.invalidateBounds();
             return true;
-        });
-        viewPanel.repaintDuringNextViewUpdate();
+        };
     }
 
     /** A (CELLS + 1)² grid of points in the horizontal plane at height y, centred on the origin. */

@@ -42,7 +42,7 @@ public class PointCloudDemo {
      * Stars along logarithmic spiral arms in the XZ plane, scattered more near the core, with a
      * white-yellow core fading to blue at the rim.
      */
-    private static AbstractCompositeShape buildGalaxy(Random random) {
+    static AbstractCompositeShape buildGalaxy(Random random) {
         var galaxy = new AbstractCompositeShape();
         for (int i = 0; i < STARS; i++) {
             double t = Math.pow(random.nextDouble(), 0.7);

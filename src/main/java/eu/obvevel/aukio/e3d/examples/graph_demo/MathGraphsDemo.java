@@ -1,5 +1,6 @@
 package eu.obvevel.aukio.e3d.examples.graph_demo;
 
+import eu.obvevel.aukio.e3d.geometry.Camera;
 import eu.obvevel.aukio.e3d.geometry.Point3D;
 import eu.obvevel.aukio.e3d.gui.TextPointer;
 import eu.obvevel.aukio.e3d.gui.ViewFrame;
@@ -29,12 +30,22 @@ public class MathGraphsDemo {
     public static void main(String[] args) {
         var viewFrame = new ViewFrame("Math graphs demo");
         ViewPanel viewPanel = viewFrame.getViewPanel();
-        viewPanel.getCamera().getTransform().set(-150, -480, -420, -0.25, -0.65, 0);
-        ShapeCollection shapes = viewPanel.getRootShapeCollection();
+        buildScene(viewPanel.getRootShapeCollection(), viewPanel.getCamera());
+        viewPanel.repaintDuringNextViewUpdate();
+    }
+
+    /**
+     * Builds the three graphs, one plane behind the other, and places the camera above and in
+     * front of them.
+     *
+     * @param shapes root shape collection to draw into
+     * @param camera camera to place
+     */
+    public static void buildScene(ShapeCollection shapes, Camera camera) {
+        camera.getTransform().set(-150, -480, -420, -0.25, -0.65, 0);
         addGraph(shapes, "sin(x)", Math::sin, 0, Color.RED);
         addGraph(shapes, "cos(x)", Math::cos, PLANE_SPACING, Color.GREEN);
         addGraph(shapes, "tan(x)", Math::tan, 2 * PLANE_SPACING, Color.CYAN);
-        viewPanel.repaintDuringNextViewUpdate();
     }
 
     /**
