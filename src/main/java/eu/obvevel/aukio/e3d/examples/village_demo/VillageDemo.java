@@ -178,7 +178,7 @@ public class VillageDemo {
     }
 
     /** Parses the optional CLI knobs (only those given override the defaults). */
-    private static Spec parseArgs(String[] args) {
+    static Spec parseArgs(String[] args) {
         Spec spec = new Spec();
         // A null array yields the defaults.
         if (args == null) return spec;
