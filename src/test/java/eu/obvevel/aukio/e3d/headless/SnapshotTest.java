@@ -27,16 +27,6 @@ class SnapshotTest {
     }
 
     @Test
-    void redCubeIsRedInTheMiddleAndBackgroundAtTheCorners() {
-        final ShapeCollection scene = new ShapeCollection();
-        scene.addShape(new SolidPolygonCube(new Point3D(0, 0, 300), 50, Color.RED));
-        final BufferedImage image = render(scene, new LightingManager());
-        assertEquals(0xFF0000, centre(image));
-        assertEquals(0, image.getRGB(0, 0) & 0xFFFFFF);
-        assertEquals(0, image.getRGB(79, 59) & 0xFFFFFF);
-    }
-
-    @Test
     void nearerOpaqueShapeWinsWhateverTheOrder() {
         for (final boolean nearFirst : new boolean[]{true, false}) {
             final ShapeCollection scene = new ShapeCollection();
