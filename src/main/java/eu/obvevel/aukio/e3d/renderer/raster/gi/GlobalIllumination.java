@@ -476,7 +476,11 @@ public class GlobalIllumination implements GiLightProvider {
           // eligible range one at a time; otherwise scan and sleep.
           TriangleBvh.Entry lateEntry = currentSnapshot.catchUpQueue.poll();
           if (lateEntry != null) {
-            runCatchUp(currentSnapshot, lateEntry, hit, pos, target);
+            // A scan can queue an entry again while a worker is still on it (a refined lightmap
+            // lacks its direct pass until that worker has run it), so one worker at a time.
+            synchronized (lateEntry) {
+              runCatchUp(currentSnapshot, lateEntry, hit, pos, target);
+            }
           } else {
             scanCatchUp(currentSnapshot);
             Thread.sleep(IDLE_SLEEP_MS);
