@@ -99,6 +99,7 @@ public class GraphicsBenchmark {
                     String.format(Locale.ROOT, "%.1f", result.averageFps)};
         }
         final JFrame frame = new JFrame("Graphics Benchmark results");
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.add(new JScrollPane(new JTable(rows, columns)));
         frame.setSize(520, 240);
         frame.setLocationRelativeTo(null);
