@@ -7,8 +7,7 @@ hidraw node of its own (see hidraw_node.py); start it through with-device.sh:
 
 Reports as the engine reads them: report 1 = id 1 and translation x, y, z; report 2 = id 2 and
 rotation x, y, z (little-endian signed 16-bit, about +/-350 at full deflection); report 3 = id 3
-and the buttons byte (bit 0 left, bit 1 right), padded to the same 7 bytes that the reader
-expects of every report of this model.
+and the buttons byte (bit 0 left, bit 1 right), two bytes in all.
 
 The cap is played as a list of steps SECONDS:FIELD=VALUE,... with the fields tx ty tz rx ry rz
 buttons; a field a step leaves out is at rest (0), so "2:" is two seconds with the cap let go.
@@ -24,7 +23,6 @@ import time
 from hidraw_node import HidrawNode
 
 FIELDS = ("tx", "ty", "tz", "rx", "ry", "rz", "buttons")
-REPORT_SIZE = 7
 
 
 def parse_step(text):
@@ -46,7 +44,7 @@ def reports(old, new):
     if old is None or [old[f] for f in FIELDS[3:6]] != [new[f] for f in FIELDS[3:6]]:
         out.append(struct.pack("<Bhhh", 2, new["rx"], new["ry"], new["rz"]))
     if old is None or old["buttons"] != new["buttons"]:
-        out.append(struct.pack("<BB", 3, new["buttons"]).ljust(REPORT_SIZE, b"\0"))
+        out.append(struct.pack("<BB", 3, new["buttons"]))
     return out
 
 

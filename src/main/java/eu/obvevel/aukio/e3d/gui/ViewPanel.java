@@ -730,7 +730,9 @@ public class ViewPanel extends Canvas {
                         mouseEvent.coordinate.x < pending.eyeOffsetX + pending.eyeWidth);
         if (mouseInThisEye && pending.segmentContexts != null) {
             combineMouseResults(pending.segmentContexts, pending.context);
-            viewRepaintNeeded = pending.context.handlePossibleComponentMouseEvent(getKeyboardFocusStack());
+            // Only sets the flag, so a repaint requested meanwhile is not cleared.
+            if (pending.context.handlePossibleComponentMouseEvent(getKeyboardFocusStack()))
+                viewRepaintNeeded = true;
         }
 
         // Draw lines between screen segments.
@@ -1332,6 +1334,13 @@ public class ViewPanel extends Canvas {
         if (width <= 0 || height <= 0) {
             // All three slots are created together, so checking slot 0 covers all of them.
             if (frameContexts[0] != null) {
+                // As on a resize: queued passes are flushed and a queued present is dropped before
+                // the slots they point at are disposed.
+                flushCompletedPasses(Long.MAX_VALUE);
+                PresentJob pending = mailboxFrame.getAndSet(null);
+                if (pending != null) {
+                    pending.gate.countDown();
+                }
                 frameContexts[0].dispose();
                 frameContexts[1].dispose();
                 frameContexts[2].dispose();

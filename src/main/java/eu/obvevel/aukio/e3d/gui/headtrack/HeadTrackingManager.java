@@ -53,7 +53,10 @@ public final class HeadTrackingManager {
         } catch (final InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        disconnect();
+        // A poller still blocked in opening the device disconnects on its way out instead, so the
+        // two never touch the fields at once.
+        if (!thread.isAlive())
+            disconnect();
     }
 
     private void pollLoop() {
@@ -63,9 +66,11 @@ public final class HeadTrackingManager {
                 Thread.sleep(POLL_INTERVAL_MS);
             } catch (final InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return;
+                break;
             }
         }
+        // Releases what a poll attached after stop() began.
+        disconnect();
     }
 
     private void poll() {
@@ -80,8 +85,9 @@ public final class HeadTrackingManager {
         if (tracker != null)
             return;
 
+        RayNeoHid glasses = null;
         try {
-            final RayNeoHid glasses = RayNeoHid.open();
+            glasses = RayNeoHid.open();
             if (glasses == null)
                 return; // not present on the bus - silent retry
 
@@ -95,6 +101,11 @@ public final class HeadTrackingManager {
             failureReported = false;
             System.out.println("head tracking: RayNeo glasses detected, calibrating (hold still for a second)");
         } catch (final Exception e) {
+            // Glasses that no tracker took are closed here; a tracker that took them closes them
+            // when disconnect stops it, and its listener is removed.
+            if (tracker == null && glasses != null)
+                glasses.close();
+            disconnect();
             tracker = null;
             if (!failureReported) {
                 failureReported = true;

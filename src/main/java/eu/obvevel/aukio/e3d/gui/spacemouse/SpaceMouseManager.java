@@ -56,7 +56,10 @@ public final class SpaceMouseManager {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        disconnect();
+        // A poll thread still blocked in opening the device disconnects on its way out instead, so
+        // the two never touch the fields at once.
+        if (!thread.isAlive())
+            disconnect();
     }
 
     private void pollLoop() {
@@ -66,9 +69,11 @@ public final class SpaceMouseManager {
                 Thread.sleep(POLL_INTERVAL_MS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return;
+                break;
             }
         }
+        // Releases what a poll attached after stop() began.
+        disconnect();
     }
 
     private void poll() {
@@ -82,8 +87,9 @@ public final class SpaceMouseManager {
             return;
 
         // detect (re)connect
+        SpaceNavigatorHid opened = null;
         try {
-            final SpaceNavigatorHid opened = SpaceNavigatorHid.open();
+            opened = SpaceNavigatorHid.open();
             if (opened == null)
                 return;
 
@@ -99,7 +105,11 @@ public final class SpaceMouseManager {
                     + " detected — cap moves the camera, left button brakes");
 
         } catch (Exception e) {
-            // Leaves device null so that the next poll retries.
+            // Removes a registered controller and stops and closes the opened device, and leaves
+            // device null so that the next poll retries.
+            disconnect();
+            if (opened != null)
+                opened.stop();
             device = null;
             if (!failureReported) {
                 failureReported = true;

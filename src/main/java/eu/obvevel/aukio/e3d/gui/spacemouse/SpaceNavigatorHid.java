@@ -236,8 +236,8 @@ public final class SpaceNavigatorHid {
             return;
         }
 
-        // SPACENAVIGATOR_USB (and fallback): 7-byte generic layout.
-        if (n < 7)
+        // SPACENAVIGATOR_USB (and fallback): 7-byte axis reports; the button report is shorter.
+        if (n < 7 && !(reportId == 0x03 && n >= 2))
             return;
 
         if (reportId == 0x01) {

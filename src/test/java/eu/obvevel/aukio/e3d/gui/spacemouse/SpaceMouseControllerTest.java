@@ -30,7 +30,7 @@ class SpaceMouseControllerTest {
 
     /**
      * Hands one USB report to the device's decoding, as its reader thread does after a read:
-     * the report id, then three 16-bit values.
+     * the report id, then three 16-bit values; the button report (id 3) is two bytes long.
      */
     private void report(final int id, final int a, final int b, final int c)
             throws ReflectiveOperationException {
@@ -41,7 +41,7 @@ class SpaceMouseControllerTest {
         memory.write(1, new short[]{(short) a, (short) b, (short) c}, 0, 3);
         final Method parse = SpaceNavigatorHid.class.getDeclaredMethod("parseReport", int.class);
         parse.setAccessible(true);
-        parse.invoke(device, 7);
+        parse.invoke(device, id == 3 ? 2 : 7);
     }
 
     @Test
