@@ -80,21 +80,21 @@ public final class DiamondSquare {
             // Square step: edge midpoints
             for (int y = 0; y < gridSize; y += stepSize) {
                 for (int x = 0; x < gridSize; x += stepSize) {
+                    // Each midpoint averages the two cell corners on its edge and the diamond
+                    // centres on either side of it, two at an inner edge and one on the border.
                     if (x + halfStep < gridSize) {
-                        double avg = map[y][x];
-                        if (x - halfStep >= 0) avg += map[y][x - halfStep];
-                        if (x + stepSize < gridSize) avg += map[y][x + stepSize];
-                        if (y + halfStep < gridSize) avg += map[y + halfStep][x + halfStep];
-                        else if (y - halfStep >= 0) avg += map[y - halfStep][x + halfStep];
-                        map[y][x + halfStep] = avg / 4.0 + (random.nextDouble() - 0.5) * currentScale;
+                        double avg = map[y][x] + map[y][x + stepSize];
+                        int terms = 2;
+                        if (y + halfStep < gridSize) { avg += map[y + halfStep][x + halfStep]; terms++; }
+                        if (y - halfStep >= 0) { avg += map[y - halfStep][x + halfStep]; terms++; }
+                        map[y][x + halfStep] = avg / terms + (random.nextDouble() - 0.5) * currentScale;
                     }
                     if (y + halfStep < gridSize) {
-                        double avg = map[y][x];
-                        if (y - halfStep >= 0) avg += map[y - halfStep][x];
-                        if (y + stepSize < gridSize) avg += map[y + stepSize][x];
-                        if (x + halfStep < gridSize) avg += map[y + halfStep][x + halfStep];
-                        else if (x - halfStep >= 0) avg += map[y + halfStep][x - halfStep];
-                        map[y + halfStep][x] = avg / 4.0 + (random.nextDouble() - 0.5) * currentScale;
+                        double avg = map[y][x] + map[y + stepSize][x];
+                        int terms = 2;
+                        if (x + halfStep < gridSize) { avg += map[y + halfStep][x + halfStep]; terms++; }
+                        if (x - halfStep >= 0) { avg += map[y + halfStep][x - halfStep]; terms++; }
+                        map[y + halfStep][x] = avg / terms + (random.nextDouble() - 0.5) * currentScale;
                     }
                 }
             }

@@ -60,9 +60,9 @@ public class Transform implements Cloneable {
 
     @Override
     public Transform clone() {
-        // The copy shares this instance's translation point; the rotation goes through the
-        // constructor's clone.
-        final Transform copy = new Transform(this.translation, this.rotation);
+        // The copy gets its own translation point; the rotation goes through the constructor's
+        // clone.
+        final Transform copy = new Transform(new Point3D(this.translation), this.rotation);
         copy.scale = this.scale;
         return copy;
     }

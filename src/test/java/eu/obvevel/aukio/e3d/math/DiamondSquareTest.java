@@ -30,4 +30,14 @@ class DiamondSquareTest {
         assertEquals(-10, stats.getMin(), 1e-9);
         assertEquals(50, stats.getMax(), 1e-9);
     }
+
+    @Test
+    void withoutRoughnessEveryHeightLiesBetweenTheCorners() {
+        // Every point then averages its neighbours, so the lowest and highest points are corners.
+        final double[][] map = DiamondSquare.generateMap(33, 0, 100, 0.0, 2L);
+        final DoubleSummaryStatistics corners = Arrays.stream(
+                new double[]{map[0][0], map[0][32], map[32][0], map[32][32]}).summaryStatistics();
+        assertEquals(0, corners.getMin(), 1e-9);
+        assertEquals(100, corners.getMax(), 1e-9);
+    }
 }
