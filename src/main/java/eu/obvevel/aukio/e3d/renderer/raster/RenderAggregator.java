@@ -457,8 +457,9 @@ public class RenderAggregator {
 
     public void queueShapeForRendering(AbstractCoordinateShape shape) {
         shapes.add(shape);
-        // A new shape invalidates the bins, so painting falls back to the sorted or unsorted
-        // queue.
+        // A new shape invalidates the sorted view and the bins, so the next sort or paint
+        // rebuilds the queue from the shape list.
+        sorted = false;
         binsActive = false;
     }
 

@@ -527,15 +527,18 @@ public class GlobalIllumination implements GiLightProvider {
    * generation's queue is drained. Registers the item in {@code inFlight}
    * so the rollover waits for it. */
   private TriangleBvh.Entry grabEntry(final Snapshot currentSnapshot) {
+    // inFlight rises before the index is taken, so no sibling can roll the generation over between
+    // this grab and its registration. A grab past the end lowers it again.
+    currentSnapshot.inFlight.incrementAndGet();
     // Every call advances the cursor, even past the end, so it can exceed the queue length by the
     // number of failed grabs. getStatus clamps it, and the rollover tolerates it.
     int index = currentSnapshot.cursor.getAndIncrement();
-    if (index >= currentSnapshot.queue.length) {
+    TriangleBvh.Entry[] queue = currentSnapshot.queue;
+    if (index >= queue.length) {
+      currentSnapshot.inFlight.decrementAndGet();
       return null;
     }
-    // inFlight rises only for a valid index, so a grab past the end never holds up the rollover.
-    currentSnapshot.inFlight.incrementAndGet();
-    return currentSnapshot.queue[index];
+    return queue[index];
   }
 
   /**

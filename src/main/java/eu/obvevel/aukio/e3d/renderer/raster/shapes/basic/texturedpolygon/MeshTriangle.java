@@ -80,6 +80,9 @@ final class MeshTriangle extends TexturedTriangle {
                 giShadeG = giLight[i + 1];
                 giShadeB = giLight[i + 2];
                 giShaded = true;
+            } else {
+                // No bounce light: a shade left from an earlier paint must not tint this one.
+                giShaded = false;
             }
         } else {
             // Cleared on the lightmap path because the atlas tile already holds the full shading.

@@ -545,7 +545,7 @@ public class TexturedTriangle extends AbstractCoordinateShape {
         // SDF textures take their own path here, so the SDF guard inside paintFlat only fires for
         // other callers of paintFlat.
         if (texture.isSdf()) {
-            paintSdf(yTop, yBottom, renderBuffer, projectedPoint1, projectedPoint2,
+            paintSdf(yTop, yBottom, renderBuffer, texture, projectedPoint1, projectedPoint2,
                 projectedPoint3, scaleFactor, vertex1, vertex2, vertex3);
             return;
         }
@@ -975,6 +975,7 @@ public class TexturedTriangle extends AbstractCoordinateShape {
      * foreground bitmaps.
      */
     private void paintSdf(final int yTop, final int yBottom, final RenderingContext renderBuffer,
+                          final Texture texture,
                           final Point2D projectedPoint1, final Point2D projectedPoint2,
                           final Point2D projectedPoint3,
                           final double scaleFactor,

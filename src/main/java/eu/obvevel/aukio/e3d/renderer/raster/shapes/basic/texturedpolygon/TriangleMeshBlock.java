@@ -444,8 +444,9 @@ public final class TriangleMeshBlock extends AbstractShape {
       return;
     }
     // The fill is committed only after a usable polygon is written. An early return leaves
-    // clipUsed unchanged, so the next clipped triangle overwrites those values.
-    clipUsed[slot] = o;
+    // clipUsed unchanged, so the next clipped triangle overwrites those values. A committed entry
+    // takes its whole reservation, so every entry has a companion element of its own.
+    clipUsed[slot] = outOff + CLIP_ENTRY;
     // Offset and count share one int: the count (3 or 4 here) sits in the low 3 bits and the store
     // offset above it. For example, offset 56 with 4 vertices gives 56<<3 | 4 = 452.
     cref[tri] = (outOff << 3) | n;
