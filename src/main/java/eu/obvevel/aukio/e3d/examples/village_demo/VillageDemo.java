@@ -230,7 +230,7 @@ public class VillageDemo {
         LightmappedCompositeShape plain = new LightmappedCompositeShape();
 
         // village centre, used to rank houses and to place the moon
-        double centerX = (spec.cols - 1) * PITCH_X / 2.0 + (spec.rows % 2) * (PITCH_X / 8.0);
+        double centerX = (spec.cols - 1) * PITCH_X / 2.0 + (spec.rows > 1 ? PITCH_X / 8.0 : 0);
         double centerZ = (spec.rows - 1) * PITCH_Z / 2.0;
         for (int row = 0; row < spec.rows; row++) {
             for (int col = 0; col < spec.cols; col++) {
@@ -265,7 +265,7 @@ public class VillageDemo {
         double myZ = row * PITCH_Z;
         // Must match centerX and centerZ in buildVillage. Squared distances are compared, so no
         // sqrt is needed.
-        double cx = (spec.cols - 1) * PITCH_X / 2.0 + (spec.rows % 2) * (PITCH_X / 8.0);
+        double cx = (spec.cols - 1) * PITCH_X / 2.0 + (spec.rows > 1 ? PITCH_X / 8.0 : 0);
         double cz = (spec.rows - 1) * PITCH_Z / 2.0;
         double myD2 = (myX - cx) * (myX - cx) + (myZ - cz) * (myZ - cz);
         for (int r = 0; r < spec.rows; r++) {
