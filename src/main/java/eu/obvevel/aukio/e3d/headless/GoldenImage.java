@@ -89,6 +89,16 @@ public final class GoldenImage {
     public static void saveDiff(final BufferedImage actual, final File goldenFile,
                                 final String outPath) throws IOException {
         final BufferedImage golden = ImageIO.read(goldenFile);
+        // As in compare: an unreadable golden image, or one too small to cover the actual image,
+        // is an IOException.
+        if (golden == null) {
+            throw new IOException("cannot read golden image: " + goldenFile);
+        }
+        if (golden.getWidth() < actual.getWidth() || golden.getHeight() < actual.getHeight()) {
+            throw new IOException("size mismatch: actual "
+                    + actual.getWidth() + "x" + actual.getHeight()
+                    + " vs golden " + golden.getWidth() + "x" + golden.getHeight());
+        }
         final BufferedImage diff = new BufferedImage(actual.getWidth(),
                 actual.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < actual.getHeight(); y++) {
