@@ -56,7 +56,7 @@ public class RenderAggregator {
     private int[] radixIdx, radixIdxTmp, radixHist;
 
     /** At this queue size the Z-key radix sort replaces the comparator sort. */
-    private static final int PARALLEL_SORT_THRESHOLD = 8192;
+    private static final int RADIX_SORT_THRESHOLD = 8192;
 
     /**
      * A grown buffer starts empty; old contents are kept only when the array is already large
@@ -85,7 +85,7 @@ public class RenderAggregator {
 
     /**
      * Sorts the queued shapes into the internal paint-order view. At or above
-     * {@link #PARALLEL_SORT_THRESHOLD} a Z-key radix sort is used (parallel when an executor
+     * {@link #RADIX_SORT_THRESHOLD} a Z-key radix sort is used (parallel when an executor
      * is provided); smaller queues use the comparator sort.
      */
     public void sort(ExecutorService executor) {
@@ -105,8 +105,8 @@ public class RenderAggregator {
             queueArray = shapes.toArray(ensureCapacity(queueArray, sortedCount));
             sortedArray = queueArray;
         }
-        if (sortedCount >= PARALLEL_SORT_THRESHOLD) {
-            tryRadixSort(sortedArray, sortedCount, executor);
+        if (sortedCount >= RADIX_SORT_THRESHOLD) {
+            radixSort(sortedArray, sortedCount, executor);
         } else {
             Arrays.sort(sortedArray, 0, sortedCount, comparator);
         }
@@ -118,7 +118,7 @@ public class RenderAggregator {
      * large enough), then fixes up equal-Z runs by shapeId. Does NOT touch {@link #sorted};
      * the caller sets it.
      */
-    private void tryRadixSort(AbstractCoordinateShape[] array, int length, ExecutorService executor) {
+    private void radixSort(AbstractCoordinateShape[] array, int length, ExecutorService executor) {
         radixKeys = ensureCapacity(radixKeys, length);
         radixKeysTmp = ensureCapacity(radixKeysTmp, length);
         radixIdx = ensureCapacity(radixIdx, length);
@@ -164,9 +164,8 @@ public class RenderAggregator {
                 // Each run is packed as shapeId in the high half and original index in the low
                 // half, so a plain long sort orders by id and then by index.
                 tiePack = ensureCapacity(tiePack, runLength);
-                // Pack (shapeId, original index) so a plain long sort orders the run by shapeId.
                 for (int i = 0; i < runLength; i++)
-                    tiePack[i] = ((long) array[radixIdx[runStart + i]].shapeId & 0xFFFFFFFFL) << 32
+                    tiePack[i] = (array[radixIdx[runStart + i]].shapeId & 0xFFFFFFFFL) << 32
                         | (radixIdx[runStart + i] & 0xFFFFFFFFL);
                 Arrays.sort(tiePack, 0, runLength);
                 for (int i = 0; i < runLength; i++) {
@@ -194,7 +193,7 @@ public class RenderAggregator {
     /**
      * Waits for a batch of submitted tasks and rethrows a worker failure on the caller.
      */
-    private static void awaitAll(java.util.List<Future<?>> futures, String what) {
+    private static void awaitAll(List<Future<?>> futures, String what) {
         try {
             for (Future<?> future : futures) {
                 future.get();
@@ -392,7 +391,7 @@ public class RenderAggregator {
         int size = sortedCount;
         boolean trace = ThreadActivityRecorder.isEnabled();
         int traceKind = 6 + ThreadActivityRecorder.frameParity();
-        java.util.List<Future<?>> futures = parallel ? new java.util.ArrayList<>(chunkCount) : null;
+        List<Future<?>> futures = parallel ? new ArrayList<>(chunkCount) : null;
         for (int c = 0; c < chunkCount; c++) {
             int chunk = c;
             int from = c * chunkSize;
@@ -475,7 +474,7 @@ public class RenderAggregator {
      * Builds the merged queue directly from this layer's own shapes followed by every part's
      * shapes, in order. Large merges with several parts copy the parts in parallel.
      */
-    public void mergeAllParallel(java.util.List<RenderAggregator> parts, ExecutorService executor) {
+    public void mergeAllParallel(List<RenderAggregator> parts, ExecutorService executor) {
         int ownSize = shapes.size();
         int total = ownSize;
         for (RenderAggregator part : parts) total += part.shapes.size();
@@ -497,7 +496,7 @@ public class RenderAggregator {
             // Parts are split into contiguous groups. Five parts on 4 processors give groups 0-2,
             // 2-4 and 4-5.
             int perTask = (partCount + copyTasks - 1) / copyTasks;
-            java.util.List<java.util.concurrent.Future<?>> futures = new java.util.ArrayList<>(copyTasks);
+            List<Future<?>> futures = new ArrayList<>(copyTasks);
             for (int t = 0; t < copyTasks; t++) {
                 int from = t * perTask;
                 int to = Math.min(partCount, from + perTask);
@@ -506,23 +505,23 @@ public class RenderAggregator {
                 if (from >= to) break;
                 futures.add(executor.submit(() -> {
                     for (int i = from; i < to; i++) {
-                        java.util.ArrayList<AbstractCoordinateShape> partShapes = parts.get(i).shapes;
+                        ArrayList<AbstractCoordinateShape> partShapes = parts.get(i).shapes;
                         int partSize = partShapes.size();
                         for (int j = 0; j < partSize; j++) merged[offsets[i] + j] = partShapes.get(j);
                     }
                 }));
             }
             try {
-                for (java.util.concurrent.Future<?> future : futures) future.get();
+                for (Future<?> future : futures) future.get();
             } catch (InterruptedException interrupted) {
                 Thread.currentThread().interrupt();
                 throw new RuntimeException("Interrupted during parallel merge", interrupted);
-            } catch (java.util.concurrent.ExecutionException failure) {
+            } catch (ExecutionException failure) {
                 throw new RuntimeException("Parallel merge task failed", failure.getCause());
             }
         } else {
             for (int i = 0; i < partCount; i++) {
-                java.util.ArrayList<AbstractCoordinateShape> partShapes = parts.get(i).shapes;
+                ArrayList<AbstractCoordinateShape> partShapes = parts.get(i).shapes;
                 for (int j = 0; j < partShapes.size(); j++) merged[offsets[i] + j] = partShapes.get(j);
             }
         }
@@ -534,7 +533,7 @@ public class RenderAggregator {
     }
 
     /** The queued shapes: the sorted view if present, else the merged queue, else the shape list. */
-    java.util.List<AbstractCoordinateShape> getQueuedShapes() {
+    List<AbstractCoordinateShape> getQueuedShapes() {
         if (sortedArray != null) {
             return Collections.unmodifiableList(Arrays.asList(sortedArray).subList(0, sortedCount));
         }
@@ -549,7 +548,7 @@ public class RenderAggregator {
     int[] getBinSizes() {
         if (!binsActive) return null;
         // A copy, so callers cannot change the bin counts.
-        return java.util.Arrays.copyOf(binCount, binTilesX * binTilesY);
+        return Arrays.copyOf(binCount, binTilesX * binTilesY);
     }
 
     /** Clears the queued shapes and drops the sorted, merged and binned state. */

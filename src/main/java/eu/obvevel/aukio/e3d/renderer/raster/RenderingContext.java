@@ -347,7 +347,7 @@ public class RenderingContext {
 
                     // Each tile gets its own Graphics2D, so the clip set on one does not affect
                     // the others or the shared graphics.
-                    Graphics2D g = (Graphics2D) bufferedImage.createGraphics();
+                    Graphics2D g = bufferedImage.createGraphics();
                     g.setClip(minX, minY, maxX - minX, maxY - minY);
                     g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                     g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
