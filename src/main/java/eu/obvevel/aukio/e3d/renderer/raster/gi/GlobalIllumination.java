@@ -417,7 +417,7 @@ public class GlobalIllumination implements GiLightProvider {
     Integer lightIdx = currentSnapshot.lightIndex.get(light);
     // Visibility bits live in a long, so light indices of 64 or more cannot be stored and count as
     // visible.
-    if (lightIdx == null || lightIdx >= 64) {
+    if (lightIdx == null || lightIdx >= Long.SIZE) {
       return true;
     }
     GiState state = states.get(polygon);
@@ -586,10 +586,10 @@ public class GlobalIllumination implements GiLightProvider {
     // The per-texel output rule shared with bouncePass and directIrradiance: coarse generations 3
     // and up, fine generations 2 and up. Coarse generation 2 on a lightmapped entry is still a
     // centroid bounce.
-    boolean hasFineOutput =
+    boolean perTexel =
         lightmap != null && (generation >= 3 || finePhase && generation >= 2);
-    boolean finestPass = hasFineOutput || generation == 1;
-    if (!finestPass) {
+    boolean perTexelPass = perTexel || generation == 1;
+    if (!perTexelPass) {
       // Centroid bounce passes use the stage-2 band.
       return (entry.eligibleStages & 1) != 0;
     }
@@ -1236,7 +1236,6 @@ public class GlobalIllumination implements GiLightProvider {
   private void createBlockLightmaps(final Snapshot currentSnapshot) {
     // With stage 3 off, block triangles never get lightmaps.
     if (stage3Radius() <= 0) {
-      // Stage 3 disabled: block triangles never get lightmaps.
       return;
     }
     double[] pos = new double[3];
@@ -1309,15 +1308,13 @@ public class GlobalIllumination implements GiLightProvider {
     entry.lightmap = lightmap;
     // Only the winning lightmap is registered, so the snapshot list holds each lightmap once.
     currentSnapshot.lightmaps.add(lightmap);
-    long key = lightmapKey(lightmap);
-    LightmapCache.Entry cached = lightmapCache.get(key);
+    LightmapCache.Entry cached = lightmapCache.get(lightmapKey(lightmap));
     // Cached pixels are only valid for the same light signature.
     if (cached != null && cached.lightSignature == lastLightSignature) {
       // A coarse new lightmap against a fine cached one: refine once and compare again. If the
       // sizes still differ, the lightmap keeps its refined size and bakes normally.
       if (cached.width != lightmap.width
           || cached.height != lightmap.height) {
-        // Resolution mismatch: refine and compare again.
         lightmap.refine();
       }
       if (cached.width == lightmap.width
@@ -1331,12 +1328,9 @@ public class GlobalIllumination implements GiLightProvider {
         return;
       }
     }
-    // The generation-1 direct pass already ran (or the bake is done):
-    // run it here for the new lightmap.
-    boolean queued = currentSnapshot.directDone || currentSnapshot.baked;
     // When generation 1 of this phase has already run, its queue will not revisit this entry, so
     // the direct pass runs here.
-    if (queued) {
+    if (currentSnapshot.directDone || currentSnapshot.baked) {
       directPass(currentSnapshot, entry, pos);
     }
     if (currentSnapshot.baked) {
@@ -1629,8 +1623,8 @@ public class GlobalIllumination implements GiLightProvider {
     out[0] = 0;
     out[1] = 0;
     out[2] = 0;
-    ThreadLocalRandom random = ThreadLocalRandom.current();
-    double[] direction = cosineHemisphere(normalX, normalY, normalZ, random);
+    double[] direction = cosineHemisphere(normalX, normalY, normalZ,
+        ThreadLocalRandom.current());
     if (!currentSnapshot.bvh.nearest(originX, originY, originZ, direction[0],
         direction[1], direction[2], hit)) {
       if (currentSnapshot.skyEnabled) {
