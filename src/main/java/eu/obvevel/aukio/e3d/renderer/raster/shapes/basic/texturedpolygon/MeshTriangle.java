@@ -129,8 +129,8 @@ final class MeshTriangle extends TexturedTriangle {
             // and nothing when count < 3. Each clip vertex takes 7 doubles: camera z at +2, uv at
             // +3 and +4, screen x and y at +5 and +6.
             for (int i = 1; i + 1 < count; i++) {
-                loadClipVertex(screen[1], uvs[1], store, clip + i * 7);
-                loadClipVertex(screen[2], uvs[2], store, clip + (i + 1) * 7);
+                loadClipVertex(screen[1], uvs[1], store, clip + i * TriangleMeshBlock.CLIP_STRIDE);
+                loadClipVertex(screen[2], uvs[2], store, clip + (i + 1) * TriangleMeshBlock.CLIP_STRIDE);
                 final double dx01 = screen[0].x - screen[1].x;
                 final double dy01 = screen[0].y - screen[1].y;
                 final double dx02 = screen[0].x - screen[2].x;
@@ -147,9 +147,9 @@ final class MeshTriangle extends TexturedTriangle {
                 paintFlat(renderBuffer, block.texture(index), block.backfaceCull(),
                         screen[0], screen[1], screen[2],
                         uvs[0], uvs[1], uvs[2],
-                        store[clip + 2], store[clip + i * 7 + 2],
-                        store[clip + (i + 1) * 7 + 2],
-                        visPerimeter, block.clipTtd(slot, clip));
+                        store[clip + 2], store[clip + i * TriangleMeshBlock.CLIP_STRIDE + 2],
+                        store[clip + (i + 1) * TriangleMeshBlock.CLIP_STRIDE + 2],
+                        visPerimeter, block.clipUvPerimeter(slot, clip));
             }
             // Stops the unclipped path below from painting the whole triangle over the fan.
             return;

@@ -349,7 +349,7 @@ public class TexturedTriangle extends AbstractCoordinateShape {
         // 16-pixel blocks; 0.05 (between 1/32 and 1/8) gives 2; 0.125 or more gives an exact
         // divide per pixel.
         final int interval =
-                curvature < 1.0 / 512 ? 16 : curvature < 1.0 / 128 ? 8
+                curvature < 1.0 / 512 ? PERSPECTIVE_CORRECTION_INTERVAL : curvature < 1.0 / 128 ? 8
                         : curvature < 1.0 / 32 ? 4 : curvature < 1.0 / 8 ? 2 : 1;
         final double invInterval = 1.0 / interval;
         final double invW = 1.0 / sw;
@@ -653,13 +653,13 @@ public class TexturedTriangle extends AbstractCoordinateShape {
                 && vertexZ1 > PERSPECTIVE_MIN_Z
                 && vertexZ2 > PERSPECTIVE_MIN_Z
                 && vertexZ3 > PERSPECTIVE_MIN_Z) {
-            final double mf0 = mipmap.multiplicationFactor;
-            final double tu1 = texturePoint1.x * mf0;
-            final double tv1 = texturePoint1.y * mf0;
-            final double tu2 = texturePoint2.x * mf0;
-            final double tv2 = texturePoint2.y * mf0;
-            final double tu3 = texturePoint3.x * mf0;
-            final double tv3 = texturePoint3.y * mf0;
+            final double mf = mipmap.multiplicationFactor;
+            final double tu1 = texturePoint1.x * mf;
+            final double tv1 = texturePoint1.y * mf;
+            final double tu2 = texturePoint2.x * mf;
+            final double tv2 = texturePoint2.y * mf;
+            final double tu3 = texturePoint3.x * mf;
+            final double tv3 = texturePoint3.y * mf;
             // Largest per-axis texel difference along any edge, measured at the selected mip
             // level.
             final double texelSpan = Math.max(Math.max(Math.abs(tu2 - tu1), Math.abs(tv2 - tv1)),
@@ -679,7 +679,6 @@ public class TexturedTriangle extends AbstractCoordinateShape {
 
             // Precompute per-vertex terms: U/V scaled by the selected mip-map,
             // divided by Z for perspective-correct interpolation.
-            final double mf = mipmap.multiplicationFactor;
             // u/z, v/z and 1/z are linear in screen space. The span code recovers u = su/sw for
             // each pixel.
             final double sw1 = 1.0 / vertexZ1;
@@ -1359,7 +1358,7 @@ public class TexturedTriangle extends AbstractCoordinateShape {
         final double k = Math.abs(dsw) / Math.min(sw1, sw2);
         final double curvature = texelRate * k;
         final int interval =
-                curvature < 1.0 / 512 ? 16 : curvature < 1.0 / 128 ? 8
+                curvature < 1.0 / 512 ? PERSPECTIVE_CORRECTION_INTERVAL : curvature < 1.0 / 128 ? 8
                         : curvature < 1.0 / 32 ? 4 : curvature < 1.0 / 8 ? 2 : 1;
         final double invInterval = 1.0 / interval;
         final double invW = 1.0 / sw;
@@ -1442,15 +1441,15 @@ public class TexturedTriangle extends AbstractCoordinateShape {
     }
 
     /**
-     * @param graphics graphics object where borders should be painted over.
+     * @param renderBuffer rendering context where borders should be painted over.
      *                 This is meant for developers debugging purposes only.
      */
-    private void showBorders(final RenderingContext graphics) {
+    private void showBorders(final RenderingContext renderBuffer) {
         // This draws the stored, unclipped triangle. For a clipped polygon the same outline is
         // drawn once per fan triangle.
-        Point2D projectedPoint1 = vertices.get(0).onScreenCoordinate(graphics);
-        Point2D projectedPoint2 = vertices.get(1).onScreenCoordinate(graphics);
-        Point2D projectedPoint3 = vertices.get(2).onScreenCoordinate(graphics);
+        Point2D projectedPoint1 = vertices.get(0).onScreenCoordinate(renderBuffer);
+        Point2D projectedPoint2 = vertices.get(1).onScreenCoordinate(renderBuffer);
+        Point2D projectedPoint3 = vertices.get(2).onScreenCoordinate(renderBuffer);
 
         final int x1 = (int) projectedPoint1.x;
         final int y1 = (int) projectedPoint1.y;
@@ -1459,7 +1458,7 @@ public class TexturedTriangle extends AbstractCoordinateShape {
         final int x3 = (int) projectedPoint3.x;
         final int y3 = (int) projectedPoint3.y;
 
-        graphics.executeWithGraphics(g -> {
+        renderBuffer.executeWithGraphics(g -> {
             g.setColor(java.awt.Color.YELLOW);
             g.drawLine(x1, y1, x2, y2);
             g.drawLine(x3, y3, x2, y2);

@@ -60,7 +60,7 @@ public final class TriangleMeshBlock extends AbstractShape {
   // Near-plane clipping state (straddlers only): clipStore[slot] holds output vertices, 7 doubles
   // each: camX, camY, camZ, u, v, screenX, screenY. clipRef[tri] encodes offset<<3 | count, -1 ⇒
   // unclipped (the three loadScreenVertex loads apply).
-  private static final int CLIP_STRIDE = 7;
+  static final int CLIP_STRIDE = 7;
   /**
    * Clipping a triangle against one plane yields at most 4 vertices, so each triangle reserves 4 *
    * 7 = 28 doubles before writing.
@@ -69,7 +69,7 @@ public final class TriangleMeshBlock extends AbstractShape {
   private final int[][] clipRef = new int[3][];
   private final double[][] clipStore = new double[3][];
   /** Per-slot companion of the clip store: uvPerimeter(tri) stored at clip offset / CLIP_ENTRY. */
-  private final double[][] clipTtd = new double[3][];
+  private final double[][] clipUvPerimeter = new double[3][];
   private final double[] uvPerimeter; // per-triangle texture-space perimeter
   private final double[][] screenPerim = new double[3][]; // screen-space edge-length sum per triangle
   private final int[] clipUsed = new int[3]; // store fill per slot, reset each transform pass
@@ -107,7 +107,7 @@ public final class TriangleMeshBlock extends AbstractShape {
       Arrays.fill(clipRef[slot], -1);
       // 256 doubles hold 9 reserved entries (256 / 28) before the first growth.
       clipStore[slot] = new double[256];
-      clipTtd[slot] = new double[16];
+      clipUvPerimeter[slot] = new double[16];
       screenPerim[slot] = new double[triCount];
     }
     this.uvPerimeter = new double[triCount];
@@ -212,12 +212,12 @@ public final class TriangleMeshBlock extends AbstractShape {
 
   /** Fills the world vertices in double precision, xyz. */
   public void triangleWorld(int tri, double[] dstXyzXyzXyz) {
-    java.lang.System.arraycopy(world, tri * 9, dstXyzXyzXyz, 0, 9);
+    System.arraycopy(world, tri * 9, dstXyzXyzXyz, 0, 9);
   }
 
   /** Fills the per-vertex texture coordinates, uv. */
   public void triangleUv(int tri, double[] dstUvUvUv) {
-    java.lang.System.arraycopy(uv, tri * 6, dstUvUvUv, 0, 6);
+    System.arraycopy(uv, tri * 6, dstUvUvUv, 0, 6);
   }
 
   /**
@@ -286,8 +286,8 @@ public final class TriangleMeshBlock extends AbstractShape {
       occ.blocksTested.incrementAndGet();
       Point3D b1 = boundingBox.p1, b2 = boundingBox.p2;
       double mnx = Double.MAX_VALUE, mny = Double.MAX_VALUE;
-      // minTtd keeps the largest 1/z, so the test uses the nearest corner's depth.
-      double mxx = -Double.MAX_VALUE, mxy = -Double.MAX_VALUE, minTtd = -Double.MAX_VALUE;
+      // nearestDepth keeps the largest 1/z, so the test uses the nearest corner's depth.
+      double mxx = -Double.MAX_VALUE, mxy = -Double.MAX_VALUE, nearestDepth = -Double.MAX_VALUE;
       boolean provable = true;
       for (int c = 0; c < 8; c++) {
         double wx = (c & 1) != 0 ? b2.x : b1.x;
@@ -304,10 +304,10 @@ public final class TriangleMeshBlock extends AbstractShape {
         if (nsx > mxx) mxx = nsx;
         if (nsy < mny) mny = nsy;
         if (nsy > mxy) mxy = nsy;
-        double ttd = 1.0 / ncz;
-        if (ttd > minTtd) minTtd = ttd;
+        double cornerDepth = 1.0 / ncz;
+        if (cornerDepth > nearestDepth) nearestDepth = cornerDepth;
       }
-      if (provable && mnx <= mxx && mny <= mxy && occ.occluded(mnx, mny, mxx, mxy, minTtd)) {
+      if (provable && mnx <= mxx && mny <= mxy && occ.occluded(mnx, mny, mxx, mxy, nearestDepth)) {
         occ.blocksCulled.incrementAndGet();
         return;
       }
@@ -390,14 +390,14 @@ public final class TriangleMeshBlock extends AbstractShape {
       System.arraycopy(store, 0, bigger, 0, o);
       store = bigger;
       clipStore[slot] = bigger;
-      double[] biggerTtd = new double[bigger.length / CLIP_ENTRY];
-      System.arraycopy(clipTtd[slot], 0, biggerTtd, 0, clipTtd[slot].length);
-      clipTtd[slot] = biggerTtd;
+      double[] biggerUvPerimeter = new double[bigger.length / CLIP_ENTRY];
+      System.arraycopy(clipUvPerimeter[slot], 0, biggerUvPerimeter, 0, clipUvPerimeter[slot].length);
+      clipUvPerimeter[slot] = biggerUvPerimeter;
     }
     int outOff = o;
     // Written before the vertices. A culled result leaves this value to be overwritten by the next
     // clipped triangle.
-    clipTtd[slot][outOff / CLIP_ENTRY] = uvPerimeter[tri];
+    clipUvPerimeter[slot][outOff / CLIP_ENTRY] = uvPerimeter[tri];
     double scale = ctx.projectionScale, cx = ctx.centerCoordinate.x, cy = ctx.centerCoordinate.y,
         off = ctx.stereoViewportOffsetX;
     double[] cx3 = {ax, bx, dx}, cy3 = {ay, by, dy}, cz3 = {az, bz, dz};
@@ -497,8 +497,8 @@ public final class TriangleMeshBlock extends AbstractShape {
   }
 
   /** Stored companion value of the clip run starting at {@code clipOffset} (element {@code clipOffset / CLIP_ENTRY}). */
-  double clipTtd(int slot, int clipOffset) {
-    return clipTtd[slot][clipOffset / CLIP_ENTRY];
+  double clipUvPerimeter(int slot, int clipOffset) {
+    return clipUvPerimeter[slot][clipOffset / CLIP_ENTRY];
   }
 
   /** Texture-space perimeter: sum of the Euclidean uv edge lengths. */

@@ -33,7 +33,7 @@ class TriangleMeshBlockTest {
         for (int tri = 0; tri < 2; tri++) {
             final int clip = block.clipOffset(slot, tri);
             assertEquals(3, block.clipCount(slot, tri), "triangle " + tri);
-            assertEquals(block.uvPerimeter(tri), block.clipTtd(slot, clip), 1e-9, "triangle " + tri);
+            assertEquals(block.uvPerimeter(tri), block.clipUvPerimeter(slot, clip), 1e-9, "triangle " + tri);
         }
     }
 }
