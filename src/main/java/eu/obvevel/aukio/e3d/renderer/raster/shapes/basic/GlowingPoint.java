@@ -38,7 +38,6 @@ public class GlowingPoint extends AbstractCoordinateShape {
         if (z <= renderingContext.nearPlaneDistance) return;
         final Point2D screen = center.onScreenCoordinate(renderingContext);
         final double radius = Math.max(1, size * renderingContext.projectionScale / z / 2);
-        final Color current = color;
         final float zw = (float) (1 / z);
         final int minX = Math.max(renderingContext.renderMinX, (int) Math.floor(screen.x - radius));
         final int maxX = Math.min(renderingContext.renderMaxX - 1, (int) Math.ceil(screen.x + radius));
@@ -54,12 +53,12 @@ public class GlowingPoint extends AbstractCoordinateShape {
                 final double distance = Math.sqrt(dx * dx + dy * dy);
                 if (distance >= 1 || zw <= depth[offset]) continue;
                 final double glow = (1 - distance) * (1 - distance);
-                final int alpha = (int) (current.a * glow);
+                final int alpha = (int) (color.a * glow);
                 final int dest = pixels[offset];
                 final int destR = dest >> 16 & 0xFF, destG = dest >> 8 & 0xFF, destB = dest & 0xFF;
-                pixels[offset] = (destR + (alpha * (current.r - destR) >> 8)) << 16
-                        | (destG + (alpha * (current.g - destG) >> 8)) << 8
-                        | (destB + (alpha * (current.b - destB) >> 8));
+                pixels[offset] = (destR + (alpha * (color.r - destR) >> 8)) << 16
+                        | (destG + (alpha * (color.g - destG) >> 8)) << 8
+                        | (destB + (alpha * (color.b - destB) >> 8));
             }
         }
     }

@@ -198,7 +198,7 @@ public class TextCanvas extends AbstractCompositeShape {
         final boolean[] inside = new boolean[w * h];
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                inside[y * w + x] = (image.getRaster().getSample(x, y, 0)) > 127;
+                inside[y * w + x] = image.getRaster().getSample(x, y, 0) > 127;
             }
         }
 
