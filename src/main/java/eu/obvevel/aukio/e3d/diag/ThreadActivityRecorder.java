@@ -15,7 +15,7 @@ public final class ThreadActivityRecorder {
     private static final boolean ENABLED = Boolean.getBoolean("e3d.trace");
     private static final int MAX_SPANS = 100_000;
     private static final ConcurrentLinkedQueue<Span> SPANS = new ConcurrentLinkedQueue<>();
-    private static volatile int frameParity;
+    private static volatile int frameSlot;
 
     private ThreadActivityRecorder() {
     }
@@ -24,13 +24,13 @@ public final class ThreadActivityRecorder {
         return ENABLED;
     }
 
-    /** Parity (0 or 1) of the frame being rendered, so span kinds of two frames stay apart. */
-    public static int frameParity() {
-        return frameParity;
+    /** Slot (0 to 2) of the frame being rendered, so span kinds of the frames in flight stay apart. */
+    public static int frameSlot() {
+        return frameSlot;
     }
 
-    public static void setFrameParity(final int parity) {
-        frameParity = parity;
+    public static void setFrameSlot(final int slot) {
+        frameSlot = slot;
     }
 
     public static void record(final int kind, final long startNanos, final long endNanos) {

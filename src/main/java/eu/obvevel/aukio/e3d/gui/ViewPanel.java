@@ -110,7 +110,7 @@ public class ViewPanel extends Canvas {
     /**
      * Which slot the next frame renders into.
      */
-    private int frameParity = 0;
+    private int frameSlot = 0;
 
     /**
      * Monotonic pass counter. Each eye's pass bumps it; modulo
@@ -248,7 +248,7 @@ public class ViewPanel extends Canvas {
 
         // The set is concurrent so listeners can be added or removed from any thread while the
         // render loop iterates. Iteration order is not defined.
-        frameListeners.add((FrameListener) (viewPanel, millisecondsPassed) -> camera.onFrame(millisecondsPassed));
+        frameListeners.add((viewPanel, millisecondsPassed) -> camera.onFrame(millisecondsPassed));
         frameListeners.add(inputManager);
 
         // Arm the always-on diagnostics.
@@ -485,7 +485,6 @@ public class ViewPanel extends Canvas {
                 // The new strategy is cleared to black and shown once so the first screen holds no
                 // leftover content.
                 bufferStrategyInitialized = true;
-                // Clear to black immediately to avoid showing stale/garbage content
                 Graphics2D g = null;
                 try {
                     g = (Graphics2D) bufferStrategy.getDrawGraphics();
@@ -518,16 +517,19 @@ public class ViewPanel extends Canvas {
             return;
         }
 
-        // Tag this frame's trace spans with its slot parity.
-        ThreadActivityRecorder.setFrameParity(frameParity);
+        // Tag this frame's trace spans with its slot.
+        ThreadActivityRecorder.setFrameSlot(frameSlot);
 
         // Present gate: released once this slot's previous frame has been
         // presented. The paint continuation waits on it before overwriting
         // the slot's pixels.
         CountDownLatch previousFrameGate = renderingContext.presentGate;
-        CountDownLatch myGate = new CountDownLatch(1);
-        renderingContext.presentGate = myGate;
+        CountDownLatch frameGate = new CountDownLatch(1);
+        renderingContext.presentGate = frameGate;
 
+        // The stereo eyes share one previous-frame gate and one new gate, so the slot
+        // opens again only after the frame built from both halves has been presented or
+        // dropped.
         try {
             if (stereoModeEnabled) {
                 int eyeWidth = renderingContext.width / 2;
@@ -535,22 +537,22 @@ public class ViewPanel extends Canvas {
                 // Left eye
                 flushCompletedPasses(passCounter - FRAMES_IN_FLIGHT);
                 RenderingContext leftPass = transformPass(StereoEye.LEFT, eyeWidth, 0);
-                submitPaintPass(StereoEye.LEFT, eyeWidth, 0, false, leftPass, previousFrameGate, myGate);
+                submitPaintPass(StereoEye.LEFT, eyeWidth, 0, false, leftPass, previousFrameGate, frameGate);
 
                 // Right eye
                 flushCompletedPasses(passCounter - FRAMES_IN_FLIGHT);
                 RenderingContext rightPass = transformPass(StereoEye.RIGHT, eyeWidth, eyeWidth);
-                submitPaintPass(StereoEye.RIGHT, eyeWidth, eyeWidth, true, rightPass, previousFrameGate, myGate);
+                submitPaintPass(StereoEye.RIGHT, eyeWidth, eyeWidth, true, rightPass, previousFrameGate, frameGate);
             } else {
                 // Mono rendering — one transform, one paint, one blit per frame.
                 flushCompletedPasses(passCounter - FRAMES_IN_FLIGHT);
                 RenderingContext pass = transformPass(StereoEye.NONE, renderingContext.width, 0);
-                submitPaintPass(StereoEye.NONE, renderingContext.width, 0, true, pass, previousFrameGate, myGate);
+                submitPaintPass(StereoEye.NONE, renderingContext.width, 0, true, pass, previousFrameGate, frameGate);
             }
 
             // Advance to the next frame slot. The vertex slot (passCounter)
             // is independent and keeps cycling.
-            frameParity = (frameParity + 1) % FRAMES_IN_FLIGHT;
+            frameSlot = (frameSlot + 1) % FRAMES_IN_FLIGHT;
         } catch (Exception e) {
             debugLogBuffer.log("[VIEWPANEL] renderFrame exception: " + e.getMessage());
             e.printStackTrace();
@@ -568,7 +570,7 @@ public class ViewPanel extends Canvas {
     private void presentFrame(RenderingContext context, CountDownLatch gate) {
         // This counts frames handed over, including ones later replaced in the mailbox, so the
         // measured rate can exceed what is actually shown.
-        noteFrameBlitted();
+        noteFramePosted();
 
         lastFrameImage = context.bufferedImage;
 
@@ -743,18 +745,18 @@ public class ViewPanel extends Canvas {
             // This matches the tile height used when the tiles were built, so the lines fall on
             // tile edges. Example: height 480 with 8 rows gives lines at y = 60, 120 and so on up
             // to 420.
-            int localH = ctx.height / tilesY;
-            int localW = pending.eyeWidth / tilesX;
+            int tileH = ctx.height / tilesY;
+            int tileW = pending.eyeWidth / tilesX;
             int[] p = ctx.pixels;
             int pw = ctx.width;
             int ph = ctx.height;
             int red = 0xFF0000;
             for (int ty = 1; ty < tilesY; ty++) {
-                int rowOffset = ty * localH * pw;
+                int rowOffset = ty * tileH * pw;
                 Arrays.fill(p, rowOffset + pending.eyeOffsetX, rowOffset + pending.eyeOffsetX + pending.eyeWidth, red);
             }
             for (int tx = 1; tx < tilesX; tx++) {
-                int col = pending.eyeOffsetX + tx * localW;
+                int col = pending.eyeOffsetX + tx * tileW;
                 for (int y = 0; y < ph; y++) p[y * pw + col] = red;
             }
         }
@@ -871,7 +873,7 @@ public class ViewPanel extends Canvas {
      * Called from {@link #presentFrame} for every frame handed to the
      * presenter. Feeds the measured frame rate.
      */
-    private void noteFrameBlitted() {
+    private void noteFramePosted() {
         fpsWindowFrames++;
         long now = System.nanoTime();
         // The first frame only opens the window, and its count is discarded. Example: 30 frames
@@ -1001,7 +1003,7 @@ public class ViewPanel extends Canvas {
      */
     private void submitPaintPass(StereoEye eye, int width, int offsetX,
                                   boolean lastPassOfFrame, RenderingContext passContext,
-                                  CountDownLatch previousFrameGate, CountDownLatch myGate) {
+                                  CountDownLatch previousFrameGate, CountDownLatch frameGate) {
         RenderingContext ctx = renderingContext;
         int tilesX = ctx.tilesX;
         int tilesY = ctx.tilesY;
@@ -1020,12 +1022,12 @@ public class ViewPanel extends Canvas {
         pending.eyeWidth = width;
         pending.lastPassOfFrame = lastPassOfFrame;
         pending.passIndex = passCounter;
-        pending.frameGate = myGate;
+        pending.frameGate = frameGate;
         pendingPaints.addLast(pending);
         passCounter++;
 
-        // Trace kind for this pass's paint spans, distinguished by frame parity.
-        int tracePaintKind = 3 + ThreadActivityRecorder.frameParity();
+        // Trace kind for this pass's paint spans, distinguished by frame slot.
+        int tracePaintKind = 3 + ThreadActivityRecorder.frameSlot();
 
         // Paint continuation: drain transformed shapes, wait until the slot's
         // previous frame has been presented, sort, bin into tiles, then fan
@@ -1138,8 +1140,6 @@ public class ViewPanel extends Canvas {
         // About three quarters of the cores, with one left free and at least one thread. Example:
         // 8 cores give min(6, 7) = 6, 2 cores give 1, and 1 core gives max(1, 0) = 1.
         int cores = Runtime.getRuntime().availableProcessors();
-        // About three quarters of the cores, leaving at least one core free,
-        // but never fewer than one thread.
         return Math.max(1, Math.min((int) Math.round(cores * 0.75), cores - 1));
     }
 
@@ -1159,9 +1159,6 @@ public class ViewPanel extends Canvas {
                 ForkJoinWorkerThread thread = ForkJoinPool.defaultForkJoinWorkerThreadFactory.newThread(pool);
                 thread.setName("e3d-worker-" + workerCounter.getAndIncrement());
                 thread.setDaemon(true);
-                // The stereo eyes share one previous-frame gate and one new gate, so the slot
-                // opens again only after the frame built from both halves has been presented or
-                // dropped.
                 return thread;
             }, null, true);
         }
@@ -1393,9 +1390,9 @@ public class ViewPanel extends Canvas {
                 frameContexts[p] = c;
             }
         }
-        // A slot is chosen anew each iteration, because renderFrame advances frameParity after
+        // A slot is chosen anew each iteration, because renderFrame advances frameSlot after
         // every rendered frame.
-        renderingContext = frameContexts[frameParity];
+        renderingContext = frameContexts[frameSlot];
 
         // Seat this engine's pool on the context before preparing it for the
         // new frame.

@@ -4,6 +4,8 @@ import eu.obvevel.aukio.e3d.gui.FrameListener;
 import eu.obvevel.aukio.e3d.gui.ViewPanel;
 import eu.obvevel.aukio.e3d.math.Quaternion;
 
+import java.awt.event.KeyEvent;
+
 /**
  * Drives the e3d camera rotation from head tracking.
  *
@@ -81,8 +83,8 @@ public final class HeadLookController implements FrameListener {
         if (!tracker.isCalibrated())
             return false;
 
-        // Scroll Lock key (key code 145) -> reset view to current head orientation.
-        final boolean scrollLockPressed = viewPanel.getInputManager().isKeyPressed(145);
+        // Scroll Lock key -> reset view to current head orientation.
+        final boolean scrollLockPressed = viewPanel.getInputManager().isKeyPressed(KeyEvent.VK_SCROLL_LOCK);
         // Edge-triggered: only the released-to-pressed transition recenters, so holding the key
         // recenters once. Clearing lastApplied skips the external-rotation check this frame, since
         // the base was just re-read from the camera.

@@ -390,7 +390,7 @@ public class RenderAggregator {
         boolean countPhase, boolean parallel, ExecutorService executor) {
         int size = sortedCount;
         boolean trace = ThreadActivityRecorder.isEnabled();
-        int traceKind = 6 + ThreadActivityRecorder.frameParity();
+        int traceKind = 6 + ThreadActivityRecorder.frameSlot();
         List<Future<?>> futures = parallel ? new ArrayList<>(chunkCount) : null;
         for (int c = 0; c < chunkCount; c++) {
             int chunk = c;
