@@ -29,12 +29,11 @@ public class TexturedCube extends AbstractCompositeShape {
     public TexturedCube(Point3D center, double size, Texture texture) {
         super();
 
-        double s = size;
         // Vertex definitions
-        Point3D p1 = new Point3D(center.x - s, center.y - s, center.z - s);
+        Point3D p1 = new Point3D(center.x - size, center.y - size, center.z - size);
         // p1 is the minimum corner and p7 the maximum; the other six corners mix their
         // coordinates.
-        Point3D p7 = new Point3D(center.x + s, center.y + s, center.z + s);
+        Point3D p7 = new Point3D(center.x + size, center.y + size, center.z + size);
         Point3D p2 = new Point3D(p7.x, p1.y, p1.z);
         Point3D p3 = new Point3D(p7.x, p1.y, p7.z);
         Point3D p4 = new Point3D(p1.x, p1.y, p7.z);

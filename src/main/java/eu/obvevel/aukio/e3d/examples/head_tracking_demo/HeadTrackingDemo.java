@@ -44,7 +44,7 @@ public class HeadTrackingDemo {
      * @param camera   camera to place at the origin
      */
     public static void buildScene(
-            eu.obvevel.aukio.e3d.renderer.raster.ShapeCollection shapes,
+            ShapeCollection shapes,
             LightingManager lighting,
             Camera camera
     ) {
@@ -132,11 +132,10 @@ public class HeadTrackingDemo {
                 "  Plug in RayNeo glasses and look around  ",
                 "  Scroll Lock = recenter view           "
         };
-        var t = new Transform(Point3D.point(0, -80, 150));
         // The width comes from the first line alone (42 columns), and the height comes from the
         // number of lines.
         var hint = new TextCanvas(
-                t,
+                new Transform(Point3D.point(0, -80, 150)),
                 new TextPointer(lines.length, lines[0].length()),
                 new Color(200, 200, 200),
                 new Color(0, 0, 0)

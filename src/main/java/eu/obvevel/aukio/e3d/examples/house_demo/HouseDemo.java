@@ -17,7 +17,7 @@ import eu.obvevel.aukio.e3d.renderer.raster.shapes.composite.solid.SolidPolygonC
  * Self-contained House demo that showcases:
  * <ul>
  *   <li>Per-face brightness shading and backface culling on solid surfaces,
- *       driven by a configurable {@link eu.obvevel.aukio.e3d.renderer.raster.lighting.LightingManager}.</li>
+ *       driven by a configurable {@link LightingManager}.</li>
  *   <li>Static lightmapping via {@link LightmappedCompositeShape}.</li>
  *   <li>Global illumination enabled on the view panel.</li>
  *   <li>Lightmap bake quality: units-per-texel (lower = sharper/more expensive).</li>
@@ -217,12 +217,12 @@ public class HouseDemo {
                     // wide.
                     var cellCenterU = (i + 0.5) * du * uLen;
                     var cellBaseV = j * dv * vLen;
-                    var inCenterX = Math.abs(cellCenterU - uLen / 2.0) < DOOR_HALF_WIDTH;
+                    var inCenterU = Math.abs(cellCenterU - uLen / 2.0) < DOOR_HALF_WIDTH;
                     // V runs up from the floor corner in 80-unit cells with bases 0, 80, 160 and
                     // 240. The strict test removes the first three, so the opening is 240 high and
                     // the cell starting at 240 stays.
                     var belowDoor = cellBaseV < DOOR_HEIGHT;
-                    if (inCenterX && belowDoor) {
+                    if (inCenterU && belowDoor) {
                         continue;
                     }
                 }
@@ -237,12 +237,12 @@ public class HouseDemo {
                 // Pick ordering based on the natural normal's direction relative to the room.
                 // If natural normal dot inward > 0, use [p00,p10,p11,p01];
                 // otherwise flip with [p00,p01,p11,p10].
-                var eu1 = p10.withSubtracted(p00);
+                var eu = p10.withSubtracted(p00);
                 var ev = p01.withSubtracted(p00);
-                // Floor example: eu1 = (100, 0, 0) and ev = (0, 0, 100), so cross = (0, -10000,
+                // Floor example: eu = (100, 0, 0) and ev = (0, 0, 100), so cross = (0, -10000,
                 // 0). With hint (0, -1, 0) the dot is 10000 and the natural order is kept, while
                 // the ceiling's hint (0, 1, 0) flips it.
-                var natural = eu1.cross(ev);
+                var natural = eu.cross(ev);
 
                 Point3D[] verts;
                 // A hint lying in the surface plane gives a dot of exactly 0 and takes the flipped

@@ -56,15 +56,15 @@ class Matrix extends AbstractCompositeShape {
 
         // First pass: decide every cell's fate from the unchanged board. Applying results here
         // would let later cells count neighbours that have already changed.
-        for (int y = 0; y < SIZE - 0; y++) {
-            for (int x = 0 + 0; x < SIZE; x++) {
+        for (int y = 0; y < SIZE; y++) {
+            for (int x = 0; x < SIZE; x++) {
                 processCell(x, y);
             }
         }
 
         // Second pass: apply all decisions at once.
-        for (int y = 0; y < SIZE - 0; y++) {
-            for (int x = 0 + 0; x < SIZE; x++) {
+        for (int y = 0; y < SIZE; y++) {
+            for (int x = 0; x < SIZE; x++) {
                 cells[x][y].setActive(cells[x][y].survives);
             }
         }

@@ -6,7 +6,6 @@ import eu.obvevel.aukio.e3d.gui.ViewFrame;
 import eu.obvevel.aukio.e3d.math.Transform;
 import eu.obvevel.aukio.e3d.renderer.raster.Color;
 import eu.obvevel.aukio.e3d.renderer.raster.ShapeCollection;
-import eu.obvevel.aukio.e3d.renderer.raster.Vertex;
 import eu.obvevel.aukio.e3d.renderer.raster.lighting.LightSource;
 import eu.obvevel.aukio.e3d.renderer.raster.lighting.LightingManager;
 import eu.obvevel.aukio.e3d.renderer.raster.shapes.basic.solidpolygon.SolidPolygon;

@@ -66,25 +66,25 @@ public class VillageDemo {
         boolean skip(int i, int j, int uSegs, int vSegs);
     }
 
-    private static final CellSkipper NO_SKIP = (i, j, u, v) -> false;
+    private static final CellSkipper NO_SKIP = (i, j, uSegs, vSegs) -> false;
     /** Partition wall: a doorway gap centred on the wall, starting at the floor. */
-    private static final CellSkipper DOOR_SKIP = (i, j, u, v) -> {
+    private static final CellSkipper DOOR_SKIP = (i, j, uSegs, vSegs) -> {
         // This assumes a grid spanning 2 * HZ along U and WALL_HEIGHT along V, as in addPartition.
         // With 7 x 4 cells of 100 x 80, only column 3 (centre 350) and rows 0..2 (bases 0, 80,
         // 160) are cut, giving a 100 wide, 240 tall doorway.
-        double cellCenterU = (i + 0.5) * (2 * HZ) / u;
-        double cellBaseV = j * WALL_HEIGHT / v;
+        double cellCenterU = (i + 0.5) * (2 * HZ) / uSegs;
+        double cellBaseV = j * WALL_HEIGHT / vSegs;
         return Math.abs(cellCenterU - HZ) < DOOR_HALF_WIDTH && cellBaseV < DOOR_HEIGHT;
     };
     /** Wall windows: a pane in grid rows 1..2 on every 3rd column. */
-    private static final CellSkipper WINDOW_SKIP = (i, j, u, v) -> i % 3 == 1 && j >= 1 && j <= 2;
+    private static final CellSkipper WINDOW_SKIP = (i, j, uSegs, vSegs) -> i % 3 == 1 && j >= 1 && j <= 2;
     /** First-floor front wall combining the windows with a doorway centred on the wall. */
-    private static final CellSkipper WINDOW_DOOR_SKIP = (i, j, u, v) -> {
-        if (WINDOW_SKIP.skip(i, j, u, v)) return true;
+    private static final CellSkipper WINDOW_DOOR_SKIP = (i, j, uSegs, vSegs) -> {
+        if (WINDOW_SKIP.skip(i, j, uSegs, vSegs)) return true;
         // On the 24 x 4 front wall each cell is 100 wide, so columns 11 and 12 (centres 1150 and
         // 1250) form a 200 wide doorway, 240 tall. The windows sit at columns 10 and 13.
-        double cellCenterU = (i + 0.5) * (2 * HX) / u;
-        double cellBaseV = j * WALL_HEIGHT / v;
+        double cellCenterU = (i + 0.5) * (2 * HX) / uSegs;
+        double cellBaseV = j * WALL_HEIGHT / vSegs;
         return Math.abs(cellCenterU - HX) < DOOR_HALF_WIDTH && cellBaseV < DOOR_HEIGHT;
     };
 
@@ -422,8 +422,8 @@ public class VillageDemo {
     private static void addMoon(LightingManager lighting, ShapeCollection shapes, double cx, double cz) {
         double mx = cx + 20000, my = -30000, mz = cz + 12000;
         double d2 = 1.444E9; // squared length of the moon's offset (20000, -30000, 12000)
-        double intensity = 173281.19999999998;
-        addLight(lighting, shapes, point(mx, -30000, mz), Color.hex("A0B8FF"), intensity);
+        double intensity = 1.2 * (1 + 0.0001 * d2);
+        addLight(lighting, shapes, point(mx, my, mz), Color.hex("A0B8FF"), intensity);
     }
 
     /**
