@@ -32,17 +32,17 @@ public class Transform implements Cloneable {
 
     /**
      * @param translation translation whose coordinates are copied
-     * @param yaw         —yaw angle in XZ world plane (in radians)
-     * @param pitch       —pitch angle in YZ world plane (in radians)
+     * @param yaw         yaw angle in XZ world plane (in radians)
+     * @param pitch       pitch angle in YZ world plane (in radians)
      */
     public static Transform fromAngles(final Point3D translation, final double yaw, final double pitch) {
         return fromAngles(translation.x, translation.y, translation.z, yaw, pitch, 0);
     }
 
     /**
-     * @param yaw   —yaw angle in XZ world plane (in radians)
-     * @param pitch —pitch angle in YZ world plane (in radians)
-     * @param roll  —roll angle in XY world plane (in radians)
+     * @param yaw   yaw angle in XZ world plane (in radians)
+     * @param pitch pitch angle in YZ world plane (in radians)
+     * @param roll  roll angle in XY world plane (in radians)
      */
     public static Transform fromAngles(final double dx, final double dy, final double dz,
                                        final double yaw, final double pitch, final double roll) {
