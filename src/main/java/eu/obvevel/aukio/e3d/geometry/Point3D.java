@@ -35,7 +35,7 @@ public class Point3D {
     /**
      * Copies the coordinates of the given point into this one.
      */
-    public Point3D clone(final Point3D source) {
+    public Point3D set(final Point3D source) {
         x = source.x;
         y = source.y;
         z = source.z;

@@ -117,7 +117,7 @@ public class TransformStack {
 
     public void transform(final Point3D coordinate, final Point3D result) {
         if (transformsCount == 0) {
-            result.clone(coordinate);
+            result.set(coordinate);
             return;
         }
 
