@@ -41,7 +41,7 @@ public final class GoldenImage {
 
         @Override
         public String toString() {
-            return String.format(java.util.Locale.ROOT,
+            return String.format(Locale.ROOT,
                     "%s: %d/%d pixels differ (%.4f)",
                     passed ? "PASS" : "FAIL", diffPixels, totalPixels, diffFraction);
         }

@@ -52,7 +52,7 @@ public final class SceneDump {
             for (final LightSource light : lighting.getLights()) {
                 // Locale.ROOT keeps '.' as the decimal separator. %n emits the platform line
                 // separator, while the other lines use '\n'.
-                sb.append(String.format(java.util.Locale.ROOT,
+                sb.append(String.format(Locale.ROOT,
                         "  [%d] pos=(%.1f, %.1f, %.1f) color=%06X intensity=%.1f%n",
                         i++, light.getPosition().x, light.getPosition().y,
                         light.getPosition().z, rgbOf(light.getColor()),

@@ -115,8 +115,8 @@ public final class Snapshot {
             }
         }
         try {
-            ImageIO.write(img, "png", new java.io.File(path));
-        } catch (java.io.IOException e) {
+            ImageIO.write(img, "png", new File(path));
+        } catch (IOException e) {
             // Failure is only reported. The frame has already been rendered and is returned as
             // usual.
             System.out.println("depth dump failed: " + e.getMessage());
@@ -153,7 +153,7 @@ public final class Snapshot {
         final double[] angles = camera.getTransform().getRotation().toAngles();
         // Locale.ROOT ensures '.' decimals, because a decimal comma would break the six-field
         // split in cameraFromPose. Two decimals mean a round trip keeps values only to 0.01.
-        return String.format(java.util.Locale.ROOT, "%.2f, %.2f, %.2f, %.2f, %.2f, %.2f",
+        return String.format(Locale.ROOT, "%.2f, %.2f, %.2f, %.2f, %.2f, %.2f",
                 p.x, p.y, p.z, angles[0], angles[1], angles[2]);
     }
 
